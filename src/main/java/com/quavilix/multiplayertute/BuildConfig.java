@@ -1,0 +1,5 @@
+package com.quavilix.multiplayertute;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
