@@ -1,0 +1,31 @@
+package com.quavilix.multiplayertute.util.listview;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Opción de un menú QuickAction: identificador, título e icono.
+ */
+public class ActionItem {
+
+	private int actionId;
+	private String title;
+	private Drawable icon;
+
+	public ActionItem(int actionId, String title, Drawable icon) {
+		this.actionId = actionId;
+		this.title = title;
+		this.icon = icon;
+	}
+
+	public int getActionId() {
+		return actionId;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public Drawable getIcon() {
+		return icon;
+	}
+}
