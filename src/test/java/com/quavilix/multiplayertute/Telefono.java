@@ -1,0 +1,65 @@
+package com.quavilix.multiplayertute;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quavilix.multiplayertute.login.MenuLoginActivity;
+import com.quavilix.multiplayertute.util.GlobalBean;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.ServidorTute;
+
+/**
+ * Test helper: the phone side of a run. Starts the stand-in server at the app's server setting,
+ * turns the main looper while background work finishes, and reads what a screen shows.
+ */
+public final class Telefono {
+
+	private Telefono() {
+	}
+
+	/** Starts the stand-in server where GlobalBean's setting points, with the app's statics reset. */
+	public static ServidorTute arranca() throws Exception {
+		for (int i = 0; i < 4; i++) GlobalBean.setUsuario(i, null);
+		GlobalBean.setOpenMaintenanceActivity(false);
+		MenuLoginActivity.muestraSplash = true;
+		SplashActivity.veces = 10000;
+		SplashActivity.result = Activity.RESULT_CANCELED;
+		java.net.URL url = new java.net.URL(GlobalBean.getServidor());
+		return new ServidorTute(url.getPort(), url.getPort() + 1).start();
+	}
+
+	/** Turns the main looper until the condition holds; false after the given milliseconds. */
+	public static boolean espera(BooleanSupplier condicion, long ms) throws InterruptedException {
+		long fin = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < fin) {
+			ShadowLooper.idleMainLooper();
+			if (condicion.getAsBoolean()) return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** The texts of the visible TextViews of the activity, one a line. */
+	public static String textos(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		textos(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void textos(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) textos(g.getChildAt(i), sb);
+		}
+	}
+}
