@@ -57,15 +57,9 @@ public class ArranqueTest {
 	/** The mode that the start opens MaintenanceActivity in, or -1 when it shows the menu. */
 	private int modoDelArranque() throws Exception {
 		MenuLoginActivity m = menu();
-		ShadowActivity s = shadowOf(m);
 		assertTrue(Telefono.espera(() -> SplashActivity.veces == 0, 10000));
-		Intent abierta;
-		while ((abierta = s.getNextStartedActivity()) != null) {
-			if (abierta.getComponent().getClassName().equals(MaintenanceActivity.class.getName())) {
-				return abierta.getIntExtra(MaintenanceActivity.MODO, -2);
-			}
-		}
-		return -1;
+		Intent abierta = Telefono.abierta(m, MaintenanceActivity.class);
+		return abierta == null ? -1 : abierta.getIntExtra(MaintenanceActivity.MODO, -2);
 	}
 
 	@Test
@@ -131,7 +125,7 @@ public class ArranqueTest {
 		assertNull(GlobalBean.getUsuario());
 		a.findViewById(R.id.maintenance_reintentar).performClick();
 		assertFalse(MenuLoginActivity.muestraSplash);
-		assertEquals(MenuLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(Telefono.abierta(a, MenuLoginActivity.class));
 		assertFalse(new ConfiguracionManager(a).isLogado());
 		assertTrue(a.isFinishing());
 	}
@@ -151,7 +145,7 @@ public class ArranqueTest {
 		MenuLoginActivity m = menu();
 		assertTrue(Telefono.espera(() -> SplashActivity.veces == 0, 10000));
 		m.findViewById(R.id.menu_online).performClick();
-		assertEquals(CreateUserActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(Telefono.abierta(m, CreateUserActivity.class));
 		CreateUserActivity a = registra("Luis", "luis@example.com");
 		assertTrue(Telefono.espera(a::isFinishing, 10000));
 		assertEquals(a.getString(R.string.text_user_ok), ShadowToast.getTextOfLatestToast());
@@ -167,6 +161,6 @@ public class ArranqueTest {
 		m.findViewById(R.id.menu_entrar).performClick();
 		assertTrue(Telefono.espera(() -> GlobalBean.getUsuario() != null && GlobalBean.getUsuario().getId() > 0, 10000));
 		assertEquals("Luis", GlobalBean.getUsuario().getNombre());
-		assertEquals(TuteActivity.class.getName(), shadowOf(m).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertNotNull(Telefono.abierta(m, TuteActivity.class));
 	}
 }

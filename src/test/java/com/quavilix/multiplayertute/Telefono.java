@@ -1,6 +1,7 @@
 package com.quavilix.multiplayertute;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import com.quavilix.multiplayertute.util.GlobalBean;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.ServidorTute;
@@ -43,6 +45,15 @@ public final class Telefono {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/** The next intent that the activity started for the given screen, or null; the ones before it are dropped. */
+	public static Intent abierta(Activity a, Class<?> pantalla) {
+		Intent i;
+		while ((i = Shadows.shadowOf(a).getNextStartedActivity()) != null) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(pantalla.getName())) return i;
+		}
+		return null;
 	}
 
 	/** The texts of the visible TextViews of the activity, one a line. */

@@ -93,7 +93,7 @@ public class EstadisticasActivity extends Activity implements View.OnClickListen
 		}
 		try {
 			UsuarioBean u = UsuarioBean.fromJson(json.getJSONObject("USUARIO"));
-			((TextView) findViewById(R.id.est_nombre)).setText(u.getNombre() + " " + u.getApellido1() + " " + u.getApellido2());
+			((TextView) findViewById(R.id.est_nombre)).setText((u.getNombre() + " " + u.getApellido1() + " " + u.getApellido2()).trim());
 			((TextView) findViewById(R.id.est_puntos2)).setText(getString(R.string.est_puntos2, u.getPuntosXj(2)));
 			((TextView) findViewById(R.id.est_puntos3)).setText(getString(R.string.est_puntos3, u.getPuntosXj(3)));
 			((TextView) findViewById(R.id.est_puntos4)).setText(getString(R.string.est_puntos4, u.getPuntosXj(4)));
