@@ -2,6 +2,7 @@ package com.quavilix.multiplayertute.login;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -64,6 +66,13 @@ public class MenuLoginActivity extends Activity implements View.OnClickListener 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// El idioma guardado en la configuracion (o el del dispositivo) rige textos y paginas de ayuda
+		String idioma = new ConfiguracionManager(this).getIdioma();
+		Locale.setDefault(new Locale(idioma));
+		Configuration config = getBaseContext().getResources().getConfiguration();
+		config.locale = Locale.getDefault();
+		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+		GlobalBean.setLocale(idioma.toUpperCase());
 		setContentView(R.layout.menulogin);
 		GCMIntentService.main_activity = this;
 
