@@ -24,6 +24,7 @@ import com.quavilix.multiplayertute.util.thread.HiloHtml;
 import com.quavilix.multiplayertute.util.thread.MensajeHilo;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.sromku.simple.fb.SimpleFacebook;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,6 +95,11 @@ public class BuscarAmigosFacebookActivity extends Activity implements
 		progressbar = (ProgressBar) findViewById(R.id.progressbar);
 		//MOSTRAMOS LA RUEDA DE CARGA HASTA TENER LA LISTA
 		progressbar.setVisibility(View.VISIBLE);
+		// Sin sesion de Facebook no llega ninguna lista: se dice en lugar de la rueda de carga
+		if (!SimpleFacebook.getInstance().isLogin()) {
+			progressbar.setVisibility(View.GONE);
+			findViewById(R.id.amigosfacebook_sin_sesion).setVisibility(View.VISIBLE);
+		}
 		// Obtain the shared Tracker instance.
 		AnalyticsApplication application = (AnalyticsApplication) getApplication();
 		mTracker = application.getDefaultTracker();
