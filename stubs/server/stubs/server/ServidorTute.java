@@ -165,9 +165,22 @@ public class ServidorTute {
 	public synchronized int getCoins(int id) { return usuario(id).coins; }
 	public synchronized void setCoins(int id, int coins) { usuario(id).coins = coins; }
 	public synchronized void setBilling(int id, boolean billing) { usuario(id).billing = billing; }
+	public synchronized void setVerOponente(int id, boolean ver) { usuario(id).verOponente = ver; }
 	public synchronized void bloquear(int id) { usuario(id).bloqueado = true; }
 	public synchronized void setRendidas(int id, int n) { usuario(id).rendidas = n; }
+	/** Makes idAmigo a friend of id, as AmigosServlet ADDAMIGO does (test setup). */
+	public synchronized void hacerAmigos(int id, int idAmigo) { usuario(id).amigos.add(usuario(idAmigo).id); }
+	/** The user's next coin recharge is due in that many seconds (test setup). */
+	public synchronized void setRecarga(int id, int segundos) { usuario(id).recargaEn = System.currentTimeMillis() + segundos * 1000L; }
 	public synchronized int getPuntos(int id) { return usuario(id).puntos; }
+	/** Sets a user's points for 2, 3 and 4 players and against the phone (test setup). */
+	public synchronized void setPuntos(int id, int p2, int p3, int p4, int offline) {
+		Usuario u = usuario(id);
+		u.puntos = p2;
+		u.puntos3j = p3;
+		u.puntos4j = p4;
+		u.puntosOffline = offline;
+	}
 	public synchronized void setParametro(String clave, String valor) { parametros.put(clave, valor); }
 	/** true: every request answers HTTP 500. */
 	public void setFalla(boolean falla) { this.falla = falla; }
@@ -187,6 +200,8 @@ public class ServidorTute {
 	public synchronized void apuntar(String idPartida, int idUsuario) { sienta(mesas.get(idPartida), usuario(idUsuario)); }
 	/** Every push made for a user (history, never cleared), each the GCM `msg` text "PUSH|AS|n|...". */
 	public synchronized List<String> pushes(int idUsuario) { return new ArrayList<String>(lista(historial, idUsuario)); }
+	/** The user a GCM registration id was sent for (null: none yet, or the id is unknown). */
+	public synchronized Integer usuarioDeRegistro(String regId) { return regIds.get(regId); }
 	/** The pushes still waiting in a GCM registration's queue (not removed). */
 	public synchronized List<String> pushesPendientes(String regId) {
 		List<String> l = colasGcm.get(regId);
@@ -471,7 +486,8 @@ public class ServidorTute {
 
 	private JSONObject listaUsuario(Usuario u) {
 		long ahora = System.currentTimeMillis();
-		if (ahora >= u.recargaEn) {
+		// RecargaThread counts down 3 s less than RECARGA and then asks again: that ask gets the coins
+		if (ahora + 3000 >= u.recargaEn) {
 			u.coins += parametro("COINS_RECARGA", 10);
 			u.recargaEn = ahora + RECARGA_MS;
 		}
@@ -481,10 +497,12 @@ public class ServidorTute {
 		Collections.reverse(mias);
 		for (int orden : new int[] {2, 7, 0, 3})
 			for (MesaTute m : mias) if (m.estado == orden) filas.put(fila(m, u));
+		// then the open tables of others that still have a free seat (the row offers to join)
+		for (MesaTute m : mesas.values()) if (m.estado == 7 && !m.llena() && m.asiento(u.id) < 0) filas.put(fila(m, u));
 		JSONObject r = put(ok(), "PARTIDAS", filas);
 		put(r, "COINS", u.coins);
 		put(r, "PARTIDAS_RAPIDAS", rapidas(u));
-		return put(r, "RECARGA", (int) ((u.recargaEn - ahora) / 1000));
+		return put(r, "RECARGA", (int) ((u.recargaEn - ahora + 999) / 1000));
 	}
 
 	/** A row with the MesasAbiertasAdapter keys (all strings). */

@@ -125,7 +125,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	  // be set. With 10, it registers after about 10 s at most, even if no user has appeared.
 	  final int seg = GlobalBean.getSegundosEsperaGCM();
 	  int c = 0;  
-	  while(GlobalBean.getUsuario() == null && c < seg) {
+	  while((GlobalBean.getUsuario() == null || GlobalBean.getUsuario().getId() <= 0) && c < seg) {
 		  	try {
 				Thread.sleep(1000);
 			} catch (Exception e) {

@@ -30,6 +30,7 @@ import com.quavilix.multiplayertute.util.paneles.VerAmigosTask;
 import com.quavilix.multiplayertute.util.thread.MensajeHilo;
 import com.quavilix.multiplayertute.util.thread.RecargaThread;
 import com.quavilix.multiplayertute.util.thread.crearPartidaTask;
+import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -91,6 +92,11 @@ public class TuteActivity extends Activity implements View.OnClickListener, OnAs
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tute);
 		GlobalBean.activity = this;
+
+		// Alta en el servicio push al entrar con un usuario; GCMIntentService.onRegistered envia el id al servidor
+		GCMRegistrar.checkDevice(this);
+		GCMRegistrar.checkManifest(this);
+		if (GCMRegistrar.getRegistrationId(this).equals("")) GCMRegistrar.register(this);
 		dim = new Dimension(0, 0, getResources());
 
 		Typeface font = GlobalBean.getFont();

@@ -262,7 +262,7 @@ public class CrearPartidaActivity extends Activity implements View.OnClickListen
 			if (!AmigosAdapter.isAmigo(this,GlobalBean.getOponente().getId())){
 				
 				// Si no es amigo compruebo que no esté bloqueado (en cualquiera de los dos sentidos)
-				AmigosAdapter.isBloqueadoOBloqueante(this,GlobalBean.getOponente().getId());
+				if (!AmigosAdapter.isBloqueadoOBloqueante(this,GlobalBean.getOponente().getId())) anadirAmigo();
 							
 			}
 		}
@@ -362,7 +362,7 @@ public class CrearPartidaActivity extends Activity implements View.OnClickListen
         	
         	if (!AmigosAdapter.isAmigo(this,GlobalBean.getOponente().getId())){
         		// Si no es amigo compruebo que no esté bloqueado (en cualquiera de los dos sentidos)
-    			AmigosAdapter.isBloqueadoOBloqueante(this,GlobalBean.getOponente().getId());
+    			if (!AmigosAdapter.isBloqueadoOBloqueante(this,GlobalBean.getOponente().getId())) anadirAmigo();
         						
         	}
         	

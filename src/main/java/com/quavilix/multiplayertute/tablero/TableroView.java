@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.quavilix.multiplayertute.Dimension;
 import com.quavilix.multiplayertute.R;
@@ -26,6 +27,9 @@ import com.quavilix.multiplayertute.tienda.ComplementoBean;
 import com.quavilix.multiplayertute.tienda.TiendaActivity;
 import com.quavilix.multiplayertute.util.GlobalBean;
 import com.quavilix.multiplayertute.util.ImageUtil;
+import com.quavilix.multiplayertute.util.JSONAsyncTask;
+import com.quavilix.multiplayertute.util.JSONAsyncTaskMessage;
+import com.quavilix.multiplayertute.util.OnAsyncTaskMessage;
 import com.quavilix.multiplayertute.util.ParametrosActivityBean;
 import com.quavilix.multiplayertute.util.listview.ImageLoader;
 import com.quavilix.multiplayertute.util.manager.ConfiguracionManager;
@@ -37,7 +41,11 @@ import com.quavilix.multiplayertute.util.thread.ParpadeaBolitaThread;
 import com.quavilix.multiplayertute.util.thread.ParpadeaThread;
 import com.quavilix.multiplayertute.util.thread.WaitingThread;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
 
 public class TableroView extends View implements SurfaceHolder.Callback {
 
@@ -285,6 +293,25 @@ public class TableroView extends View implements SurfaceHolder.Callback {
                             DialogInterface.OnClickListener yes = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    // The server charges the price (ACTION 11); the picture opens once it accepts.
+                                    List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+                                    params.add(new BasicNameValuePair("ACTION", "11"));
+                                    params.add(new BasicNameValuePair("ID", Integer.toString(GlobalBean.getUsuario().getId())));
+                                    params.add(new BasicNameValuePair("token", GlobalBean.getUsuario().getToken()));
+                                    params.add(new BasicNameValuePair("email", GlobalBean.getUsuario().getEmail()));
+                                    JSONAsyncTask cobro = new JSONAsyncTask(cont, GlobalBean.getUriGameServlet(), 11, params);
+                                    cobro.setOnMensageListener(new OnAsyncTaskMessage() {
+                                        public void notifyAsyncTaskMessage(JSONAsyncTaskMessage m) {
+                                            if (m.getJson() != null && "OK".equals(m.getJson().optString("ESTADO"))) {
+                                                BillingBean b = GlobalBean.getUsuario().getBilling();
+                                                b.decrementaCoins(b.getCoins() - m.getJson().optInt("COINS", b.getCoins()));
+                                                cont.startActivity(new Intent(cont, TransparentImageActivity.class));
+                                            } else {
+                                                Toast.makeText(cont, cont.getString(R.string.bil_not_coin), Toast.LENGTH_LONG).show();
+                                            }
+                                        }
+                                    });
+                                    cobro.execute("");
                                 }
                             };
 
@@ -465,14 +492,15 @@ public class TableroView extends View implements SurfaceHolder.Callback {
         // recreate the new Bitmap
         Bitmap resizedBitmap = null;
 
-        // getDrawingCache can return null, so the NullPointerException is reported on a background
-        // ErrorHilo and resizedBitmap stays null. Only states 11 and 12 pass that bitmap on; the
-        // other states call unsetBitmap.
+        // getDrawingCache can return null, and a board shorter than the screen (an ad banner below
+        // it) leaves less than 90% to copy; either failure is reported on a background ErrorHilo and
+        // resizedBitmap stays null. Only states 11 and 12 pass that bitmap on; the other states call
+        // unsetBitmap.
         try {
             // Takes the top 90% of the board and scales it to 40%. On a 1080x1920 view the source
             // is 1080x1728 and the result about 432x691.
             resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, dim.getWidth(), (int) ((double) dim.getHeight() * (double) 0.9), matrix, true);
-        } catch (NullPointerException e) {
+        } catch (RuntimeException e) {
             ErrorHilo hiloError = new ErrorHilo(new ErrorBean("TABLEROOFFLINEVIEW", "openTransparentActivity", "Linea 449", e.getMessage() + " " + e.getCause(),
                     Arrays.toString(Thread.currentThread().getStackTrace())));
             hiloError.start();
