@@ -70,7 +70,8 @@ public class TuteActivity extends Activity implements View.OnClickListener, OnAs
 		@Override
 		public void handleMessage(Message men) {
 			super.handleMessage(men);
-			if (isFinishing()) return;
+			// Tras onDestroy el hilo de recarga aun manda su 31: una pantalla muerta no refresca
+			if (isFinishing() || isDestroyed()) return;
 			MensajeHilo mh = (MensajeHilo) men.obj;
 			switch (mh.getAccion()) {
 			case 32:
