@@ -21,8 +21,8 @@ public class UsuarioBean {
 	private String token;
 	private int puntos;
 	private int puntosOffline;
-	private String idFacebook;
-	private String idPerfil;
+	private String idFacebook = "";
+	private String idPerfil = "";
 	private int puntos3j;
 	private int puntos4j;
 	private BillingBean billing = new BillingBean(0, false, true, false, false);
