@@ -685,7 +685,7 @@ public class ServidorTute {
 		fin(m, u, 2, u.id);
 	}
 
-	/** Books the ranking points of a finished game and pushes AS|tipo (2 expired, 4 surrendered, 7 finished). */
+	/** Books the ranking points of a finished game and pushes AS|tipo (2 expired, 4 surrendered, 7 finished) to the players. */
 	private void fin(MesaTute m, Usuario actor, int tipo, int caducado) {
 		for (int s = 0; s < m.numJug; s++) {
 			Usuario j = usuarios.get(m.jugadores.get(s));
@@ -699,7 +699,7 @@ public class ServidorTute {
 		put(d, "PARTIDA", m.json(0));
 		put(d, "USUARIOS", usuariosMesa(m));
 		for (int id : m.jugadores) {
-			if (tipo != 2 && id == actor.id) continue;
+			if (tipo == 4 && id == actor.id) continue; // the surrender's reply refreshes its own board
 			if (tipo == 2) put(d, "ERES_TU", id == caducado);
 			push(id, "AS|" + tipo + "|" + d);
 		}

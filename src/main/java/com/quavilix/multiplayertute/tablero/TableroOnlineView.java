@@ -995,10 +995,10 @@ public class TableroOnlineView extends TableroView implements
 	@Override
 	public void finalPartida(final int tipo_cante) {
 		if(partida.esFinal()){
-			// A background thread refreshes once per second for as long as estado stays 2, also
-			// when the local player lost (the server pushes the end only to the other players).
-			// It stops only when a refresh changes estado.
-			{
+			// When the local player won, or tipo_cante is 130, a background thread refreshes once
+			// per second for as long as estado stays 2. It stops only when a refresh changes
+			// estado.
+			if(partida.getGanadorPartida() == 0 || tipo_cante == 130){
 				Thread t = new Thread(){
 					@Override
 					public void run(){
