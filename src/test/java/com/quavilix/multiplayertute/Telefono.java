@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.quavilix.multiplayertute.login.MenuLoginActivity;
 import com.quavilix.multiplayertute.util.GlobalBean;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,8 +26,12 @@ public final class Telefono {
 	private Telefono() {
 	}
 
-	/** Starts the stand-in server where GlobalBean's setting points, with the app's statics reset. */
+	/**
+	 * Starts the stand-in server where GlobalBean's setting points, with the app's statics reset; a push
+	 * poller left by an earlier test (it holds that test's application) is stopped.
+	 */
 	public static ServidorTute arranca() throws Exception {
+		GCMRegistrar.stopPolling();
 		for (int i = 0; i < 4; i++) GlobalBean.setUsuario(i, null);
 		GlobalBean.setOpenMaintenanceActivity(false);
 		MenuLoginActivity.muestraSplash = true;
