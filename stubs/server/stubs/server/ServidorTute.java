@@ -89,7 +89,7 @@ public class ServidorTute {
 	private final List<Map<String, String>> errores = new ArrayList<Map<String, String>>();
 	private final Map<String, Integer> partidasOffline = new LinkedHashMap<String, Integer>();
 	private final List<Socket> conexiones = new ArrayList<Socket>();
-	private int siguienteId = 1, siguienteMesa = 1, siguienteReg = 1;
+	private int siguienteId = 1, siguienteMesa = 1;
 
 	public ServidorTute(int httpPort, int socketPort) {
 		this.httpPort = httpPort;
@@ -813,7 +813,7 @@ public class ServidorTute {
 		String accion = v(p, "ACTION"), reg = v(p, "regId");
 		switch (accion) {
 		case "NUEVO":
-			reg = "REG-" + siguienteReg++;
+			reg = "REG-" + UUID.randomUUID(); // unique, as the push service's ids are
 			regIds.put(reg, null);
 			return reg;
 		case "REGISTRA":

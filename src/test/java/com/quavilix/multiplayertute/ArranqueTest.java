@@ -159,8 +159,7 @@ public class ArranqueTest {
 
 		((EditText) m.findViewById(R.id.menu_email_edit)).setText("luis@example.com");
 		m.findViewById(R.id.menu_entrar).performClick();
-		assertTrue(Telefono.espera(() -> GlobalBean.getUsuario() != null && GlobalBean.getUsuario().getId() > 0, 10000));
+		assertTrue(Telefono.espera(() -> Telefono.abierta(m, TuteActivity.class) != null, 10000));
 		assertEquals("Luis", GlobalBean.getUsuario().getNombre());
-		assertNotNull(Telefono.abierta(m, TuteActivity.class));
 	}
 }

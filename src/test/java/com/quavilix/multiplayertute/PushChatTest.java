@@ -97,10 +97,7 @@ public class PushChatTest {
 	/** Turns the looper and runs each service the app starts (the GCM stand-in's intents) until the condition holds. */
 	private static boolean reparte(BooleanSupplier condicion, long ms) throws Exception {
 		return Telefono.espera(() -> {
-			Intent i;
-			while ((i = shadowOf(app()).getNextStartedService()) != null) {
-				Robolectric.buildService(GCMIntentService.class, i).create().startCommand(0, 1);
-			}
+			Telefono.entregaPushes();
 			return condicion.getAsBoolean();
 		}, ms);
 	}

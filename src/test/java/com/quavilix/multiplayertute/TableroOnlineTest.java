@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -87,13 +86,8 @@ public class TableroOnlineTest {
 
 	/** Turns the looper (and hands the started push service its intents) until the condition holds. */
 	private static boolean espera(BooleanSupplier c, long ms) throws InterruptedException {
-		Application app = RuntimeEnvironment.getApplication();
 		return Telefono.espera(() -> {
-			Intent i;
-			while ((i = shadowOf(app).getNextStartedService()) != null) {
-				if (i.hasExtra("msg")) avisosGcm++;
-				Robolectric.buildService(GCMIntentService.class, i).create().startCommand(0, 1);
-			}
+			avisosGcm += Telefono.entregaPushes();
 			return c.getAsBoolean();
 		}, ms);
 	}

@@ -12,7 +12,10 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.ServidorTute;
@@ -23,15 +26,31 @@ import stubs.server.ServidorTute;
  */
 public final class Telefono {
 
+	private static ServiceController<GCMIntentService> servicioPush;
+	private static int inicios;
+
 	private Telefono() {
 	}
 
 	/**
-	 * Starts the stand-in server where GlobalBean's setting points, with the app's statics reset; a push
-	 * poller left by an earlier test (it holds that test's application) is stopped.
+	 * Starts the stand-in server where GlobalBean's setting points, with the app's statics reset as in a
+	 * new process; a push registration or poller left by an earlier test
+	 * (it holds that test's application) is finished and stopped.
 	 */
 	public static ServidorTute arranca() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("GCMRegistrar")) t.join(15000); // a registration still under way
+		}
 		GCMRegistrar.stopPolling();
+		if (servicioPush != null) servicioPush.destroy();
+		servicioPush = null;
+		GCMIntentService.listar_activity = null;
+		GCMIntentService.main_activity = null;
+		GCMIntentService.post_activity = null;
+		GCMIntentService.tablero_activity = null;
+		GCMIntentService.other_activity = null;
+		GCMIntentService.chat_activity = null;
+		GlobalBean.activity = null;
 		for (int i = 0; i < 4; i++) GlobalBean.setUsuario(i, null);
 		GlobalBean.setOpenMaintenanceActivity(false);
 		MenuLoginActivity.muestraSplash = true;
@@ -39,6 +58,21 @@ public final class Telefono {
 		SplashActivity.result = Activity.RESULT_CANCELED;
 		java.net.URL url = new java.net.URL(GlobalBean.getServidor());
 		return new ServidorTute(url.getPort(), url.getPort() + 1).start();
+	}
+
+	/**
+	 * Hands the intents started for the push service to one running GCMIntentService, in their order,
+	 * as the system does; returns how many of them carried a push message.
+	 */
+	public static int entregaPushes() {
+		int mensajes = 0;
+		Intent i;
+		while ((i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (i.hasExtra("msg")) mensajes++;
+			if (servicioPush == null) servicioPush = Robolectric.buildService(GCMIntentService.class).create();
+			servicioPush.withIntent(i).startCommand(0, ++inicios);
+		}
+		return mensajes;
 	}
 
 	/** Turns the main looper until the condition holds; false after the given milliseconds. */
