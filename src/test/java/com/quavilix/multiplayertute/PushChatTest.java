@@ -117,6 +117,14 @@ public class PushChatTest {
 		return lista;
 	}
 
+	/** Whether a row of the list names the player. */
+	private static boolean muestra(ListView mesas, String nombre) {
+		for (int k = 0; mesas.getAdapter() != null && k < mesas.getAdapter().getCount(); k++) {
+			if (String.valueOf(mesas.getAdapter().getItem(k)).contains(nombre)) return true;
+		}
+		return false;
+	}
+
 	/** A 2-player game with Bea: her joining is pushed and the list opens the board. */
 	private TableroOnlineActivity tablero(String[] partida) throws Exception {
 		TuteActivity lista = entraEnLaLista();
@@ -322,14 +330,15 @@ public class PushChatTest {
 
 	@Test
 	public void losAvisosDePartidaRefrescanLaListaOVanALaBarra() throws Exception {
-		TuteActivity lista = entraEnLaLista();
-		ListView mesas = (ListView) lista.findViewById(R.id.lista_mesas);
 		int tercero = servidor.crearUsuario("Carlos", "carlos@example.com", "c3");
 		String p = servidor.crearPartida(otro, 4, 600, "AS");
 		servidor.apuntar(p, yo);
-		int antes = mesas.getAdapter() == null ? 0 : mesas.getAdapter().getCount();
+		TuteActivity lista = entraEnLaLista();
+		ListView mesas = (ListView) lista.findViewById(R.id.lista_mesas);
+		assertTrue(reparte(() -> muestra(mesas, "Bea"), 10000));
+		// Carlos joining reaches the list only by its push, which refreshes it
 		servidor.apuntar(p, tercero);
-		assertTrue(reparte(() -> mesas.getAdapter() != null && mesas.getAdapter().getCount() > antes, 10000));
+		assertTrue(reparte(() -> muestra(mesas, "Carlos"), 10000));
 
 		// with no screen open: a status-bar notice that opens the list
 		GCMIntentService.listar_activity = null;
