@@ -1,15 +1,12 @@
 package com.quavilix.multiplayertute.util.thread;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
 import com.quavilix.multiplayertute.util.GlobalBean;
+import com.quavilix.multiplayertute.util.ImageUtil;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Descarga una imagen de perfil en su propio hilo y la manda al handler como MensajeHilo(19, bitmap);
@@ -28,17 +25,7 @@ public class ImageHilo extends Thread {
 
 	@Override
 	public void run() {
-		Bitmap bmp = null;
-		try {
-			URLConnection con = new URL(url).openConnection();
-			con.setConnectTimeout(20000);
-			con.setReadTimeout(20000);
-			InputStream in = con.getInputStream();
-			bmp = BitmapFactory.decodeStream(in);
-			in.close();
-		} catch (Exception e) {
-			GlobalBean.d("ImageHilo " + url + ": " + e);
-		}
+		Bitmap bmp = ImageUtil.getImageBitmapFromFacebook(url);
 		Message m = Message.obtain();
 		m.obj = new MensajeHilo(19, bmp);
 		handler.sendMessage(m);
