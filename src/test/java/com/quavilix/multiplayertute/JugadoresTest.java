@@ -30,7 +30,6 @@ import com.quavilix.multiplayertute.login.PartidasAbiertasActivity;
 import com.quavilix.multiplayertute.tienda.TiendaActivity;
 import com.quavilix.multiplayertute.util.GlobalBean;
 import com.quavilix.multiplayertute.util.manager.CategoriaManager;
-import com.quavilix.multiplayertute.util.manager.ConfiguracionManager;
 import com.quavilix.multiplayertute.util.manager.ConnectionManager;
 
 import java.util.ArrayList;
@@ -76,11 +75,7 @@ public class JugadoresTest {
 
 	/** Ana enters with her stored login and opens the online list from the menu. */
 	private TuteActivity entra() throws Exception {
-		ConfiguracionManager conf = new ConfiguracionManager(RuntimeEnvironment.getApplication());
-		conf.setDatosLogin("ana@example.com|" + servidor.getToken(ana));
-		conf.setLogado(true);
-		MenuLoginActivity m = Robolectric.buildActivity(MenuLoginActivity.class).setup().get();
-		assertTrue(Telefono.espera(() -> SplashActivity.veces == 0 && GlobalBean.getUsuario().getId() == ana, 10000));
+		MenuLoginActivity m = Telefono.entra("ana@example.com", servidor.getToken(ana), ana);
 		m.findViewById(R.id.menu_online).performClick();
 		return abre(m, TuteActivity.class);
 	}

@@ -31,7 +31,6 @@ import com.quavilix.multiplayertute.tablero.TransparentImageActivity;
 import com.quavilix.multiplayertute.tablero.Boton;
 import com.quavilix.multiplayertute.tablero.Carta;
 import com.quavilix.multiplayertute.util.GlobalBean;
-import com.quavilix.multiplayertute.util.manager.ConfiguracionManager;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -104,11 +103,7 @@ public class PushChatTest {
 
 	/** The user logs in with the stored login and enters the online list, which registers for pushes. */
 	private TuteActivity entraEnLaLista() throws Exception {
-		ConfiguracionManager conf = new ConfiguracionManager(app());
-		conf.setDatosLogin("ana@example.com|" + servidor.getToken(yo));
-		conf.setLogado(true);
-		MenuLoginActivity menu = Robolectric.buildActivity(MenuLoginActivity.class).setup().get();
-		assertTrue(Telefono.espera(() -> GlobalBean.getUsuario() != null && GlobalBean.getUsuario().getId() == yo, 10000));
+		MenuLoginActivity menu = Telefono.entra("ana@example.com", servidor.getToken(yo), yo);
 		menu.findViewById(R.id.menu_online).performClick();
 		Intent i = Telefono.abierta(menu, TuteActivity.class);
 		assertNotNull(i);

@@ -22,7 +22,6 @@ import com.quavilix.multiplayertute.tablero.TableroOnlineActivity;
 import com.quavilix.multiplayertute.tablero.TableroOnlineView;
 import com.quavilix.multiplayertute.tablero.TransparentActivity;
 import com.quavilix.multiplayertute.util.GlobalBean;
-import com.quavilix.multiplayertute.util.manager.ConfiguracionManager;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -94,12 +93,7 @@ public class TableroOnlineTest {
 
 	/** Logs the phone's user in with the stored login, as the app's start does. */
 	private void entra() throws Exception {
-		ConfiguracionManager conf = new ConfiguracionManager(RuntimeEnvironment.getApplication());
-		conf.setDatosLogin("ana@example.com|" + servidor.getToken(yo));
-		conf.setLogado(true);
-		menu = Robolectric.buildActivity(MenuLoginActivity.class).setup().get();
-		assertTrue(espera(() -> SplashActivity.veces == 0 && GlobalBean.getUsuario() != null
-				&& GlobalBean.getUsuario().getId() == yo, 10000));
+		menu = Telefono.entra("ana@example.com", servidor.getToken(yo), yo);
 	}
 
 	/** A started 2-player game of the other user (seat 0) and the phone's user (seat 1), its board opened from the list row. */

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.quavilix.multiplayertute.login.MenuLoginActivity;
 import com.quavilix.multiplayertute.util.GlobalBean;
+import com.quavilix.multiplayertute.util.manager.ConfiguracionManager;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.util.function.BooleanSupplier;
@@ -93,6 +94,18 @@ public final class Telefono {
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(pantalla.getName())) return i;
 		}
 		return null;
+	}
+
+	/** Stores a login as a past session leaves it, starts the app at its menu and waits until the user is in. */
+	public static MenuLoginActivity entra(String email, String token, int id) throws InterruptedException {
+		ConfiguracionManager conf = new ConfiguracionManager(RuntimeEnvironment.getApplication());
+		conf.setDatosLogin(email + "|" + token);
+		conf.setLogado(true);
+		MenuLoginActivity menu = Robolectric.buildActivity(MenuLoginActivity.class).setup().get();
+		if (!espera(() -> SplashActivity.veces == 0 && GlobalBean.getUsuario() != null && GlobalBean.getUsuario().getId() == id, 10000)) {
+			throw new AssertionError("no login for " + email);
+		}
+		return menu;
 	}
 
 	/** The texts of the visible TextViews of the activity, one a line. */
