@@ -51,7 +51,7 @@ import stubs.server.ServidorTute;
 
 /** The offline game against the CPU, from the menu to the end overlay. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineTest {
 
@@ -101,9 +101,12 @@ public class OfflineTest {
 		v.onTouchEvent(MotionEvent.obtain(t, t, accion, x, y, 0));
 	}
 
+	/** Taps a button in its centre. */
 	private static void boton(TableroOfflineView v, int b) {
-		toca(v, MotionEvent.ACTION_DOWN, v.getPartida().botones[b].getX() + 5, v.dim.botonesHeight + 5);
-		toca(v, MotionEvent.ACTION_UP, v.getPartida().botones[b].getX() + 5, v.dim.botonesHeight + 5);
+		Bitmap art = v.getPartida().botones[b].getBitmap();
+		int x = v.getPartida().botones[b].getX() + art.getWidth() / 2, y = v.dim.botonesHeight + art.getHeight() / 2;
+		toca(v, MotionEvent.ACTION_DOWN, x, y);
+		toca(v, MotionEvent.ACTION_UP, x, y);
 	}
 
 	private static void atras(Activity a) {
@@ -125,10 +128,10 @@ public class OfflineTest {
 				+ i.getIntExtra(TableroOfflineActivity.KEY_MODE, 0);
 	}
 
-	/** Drags a card of the hand with a finger and drops it on the given area. */
+	/** Drags a card of the hand with a finger on its visible left edge (the next card lies over its right) and drops it on the given area. */
 	private static void arrastra(TableroOfflineView v, Carta c, Rect destino) {
 		int ancho = BitmapFactory.decodeResource(v.getResources(), R.drawable.bastos10_c).getWidth();
-		toca(v, MotionEvent.ACTION_DOWN, c.getX() + ancho / 2 - 2, c.getY());
+		toca(v, MotionEvent.ACTION_DOWN, c.getX() - ancho / 2 + 2, c.getY());
 		toca(v, MotionEvent.ACTION_MOVE, destino.centerX(), destino.centerY() + Math.round(v.getResources().getDimension(R.dimen.pluscarta)));
 		toca(v, MotionEvent.ACTION_UP, destino.centerX(), destino.centerY());
 	}
@@ -169,7 +172,7 @@ public class OfflineTest {
 				foto = null;
 			}
 			Carta jugada = null;
-			for (Carta c : p.cartas_mesa[0]) if (c.isMovible()) { jugada = c; break; }
+			for (Carta c : p.cartas_mesa[0]) if (c.isMovible()) jugada = c; // the last one, which lies over the card before it
 			arrastra(v, jugada, v.dim.rect_0_contiene);
 			assertSame(jugada, p.carta_centro[0]);
 		}

@@ -2,6 +2,7 @@ package com.quavilix.multiplayertute;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,7 @@ import stubs.server.ServidorTute;
 
 /** The online board: a 2-player game against a second user whose plays the test sends to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TableroOnlineTest {
 
@@ -165,16 +166,17 @@ public class TableroOnlineTest {
 		v.onTouchEvent(MotionEvent.obtain(t, t, accion, x, y, 0));
 	}
 
-	/** Drags the phone user's first playable card onto the centre, as a finger does. */
+	/** Drags the phone user's first playable card onto the centre, as a finger does on its visible left edge; that card is played. */
 	private static void arrastra(TableroOnlineView v) {
 		Partida p = v.getPartida();
 		int ancho = BitmapFactory.decodeResource(v.getResources(), R.drawable.bastos10_c).getWidth();
 		for (Carta c : p.cartas_mesa[0]) {
 			if (!c.isMovible()) continue;
-			toca(v, MotionEvent.ACTION_DOWN, c.getX() + ancho / 2 - 2, c.getY());
+			toca(v, MotionEvent.ACTION_DOWN, c.getX() - ancho / 2 + 2, c.getY());
 			Rect centro = v.dim.rect_0_contiene;
 			toca(v, MotionEvent.ACTION_MOVE, centro.centerX(), centro.centerY() + Math.round(v.getResources().getDimension(R.dimen.pluscarta)));
 			toca(v, MotionEvent.ACTION_UP, centro.centerX(), centro.centerY());
+			assertSame(c, p.carta_centro[0]);
 			return;
 		}
 		throw new AssertionError("sin carta jugable");

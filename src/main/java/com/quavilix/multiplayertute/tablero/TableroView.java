@@ -157,8 +157,9 @@ public class TableroView extends View implements SurfaceHolder.Callback {
         // Comprobamos si es nuestro turno
         if ((partida.getTurno() == 0) && (!partida.isMueveAndroid())) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                // The turn is checked again on each pass because touching a card can change it.
-                for (int i = 0; i < partida.cartas_mesa[0].size() && partida.getTurno() == 0; i++) {
+                // Each card lies over the one before it, so the last drawn is tested first. The turn
+                // is checked again on each pass because touching a card can change it.
+                for (int i = partida.cartas_mesa[0].size() - 1; i >= 0 && partida.getTurno() == 0; i--) {
                     touched = partida.cartas_mesa[0].get(i).handleActionDown((int) event.getX(), (int) event.getY());
                     if (touched) {
                         // Size 1 enlarges the picked card while it is held. Size 0 on release
