@@ -275,6 +275,8 @@ public class TableroOnlineTest {
 		assertEquals("RENDIDO", p.optString("ESTADOJUGADOR_2"));
 		assertEquals(p.optInt("PUNTOS_OBT_2"), GlobalBean.getParametrosActivity().getPuntos());
 		assertTrue(GlobalBean.getParametrosActivity().getPuntos() < 0);
+		t = Robolectric.buildActivity(TransparentActivity.class, Telefono.abierta(a, TransparentActivity.class)).setup().get();
+		assertTrue(Telefono.textos(t).contains("You surrendered. You get " + p.optInt("PUNTOS_OBT_2") + " points"));
 	}
 
 	@Test
