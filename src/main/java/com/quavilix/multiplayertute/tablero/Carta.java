@@ -61,11 +61,11 @@ public class Carta implements Comparable<Carta> {
 	}
 
 	/**
-	 * Each drawable is decoded once and shared by every card.
+	 * Each drawable is decoded once for the screen's density and shared by every card.
 	 */
 	private static synchronized Bitmap bitmap(Resources res, int id) {
 		Bitmap b = BITMAPS.get(id);
-		if (b == null) {
+		if (b == null || b.getDensity() != res.getDisplayMetrics().densityDpi) {
 			b = BitmapFactory.decodeResource(res, id);
 			BITMAPS.put(id, b);
 		}
