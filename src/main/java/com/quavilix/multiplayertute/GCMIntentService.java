@@ -17,6 +17,8 @@ import com.quavilix.multiplayertute.util.thread.ErrorBean;
 import com.quavilix.multiplayertute.util.thread.ErrorHilo;
 import com.google.android.gcm.GCMBaseIntentService;
 
+import java.util.Arrays;
+
 public class GCMIntentService extends GCMBaseIntentService {
 
 
@@ -93,7 +95,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	} catch (NullPointerException e) {
 		ErrorHilo gestorErrores = new ErrorHilo(new ErrorBean("0",
 				  	"GCMIntentService","onStartCommand 3", "super.onStartCommand(intent, flags, startId);",
-				  	e.getStackTrace().toString()));
+				  	Arrays.toString(e.getStackTrace())));
 			  	gestorErrores.start();
 	}
 	return START_STICKY;
@@ -148,8 +150,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
   @Override
   protected void onUnregistered(Context context, String regId) {
-	  // This call needs a logged-in user to supply the id.
-	  GCMManager.desregistraServer(regId, Integer.toString(GlobalBean.getUsuario().getId()));
+	  // After a logout there is no user: the id is sent as "0", as registraServer does.
+	  GCMManager.desregistraServer(regId, GlobalBean.getUsuario() == null ? "0" : Integer.toString(GlobalBean.getUsuario().getId()));
 	  GlobalBean.d("GCMTest REGISTRATION: Desregistrado OK.");
       
       

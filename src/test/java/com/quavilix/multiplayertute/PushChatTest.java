@@ -193,6 +193,7 @@ public class PushChatTest {
 				&& ((Integer) yo).equals(servidor.usuarioDeRegistro("ERROR_RECOVERABLE_SERVICE_NOT_AVAILABLE")), 5000));
 
 		String id = GCMRegistrar.getRegistrationId(app());
+		GlobalBean.setUsuario(0, null); // logged out: the server still learns of the unregistration
 		GCMRegistrar.unregister(app());
 		assertTrue(reparte(() -> servidor.usuarioDeRegistro(id) == null, 5000));
 	}
