@@ -344,6 +344,8 @@ public class ListaOnlineTest {
 		servidor.bloquear(beto);
 		opcion(b, id, R.string.la_unir);
 		assertEquals(b.getString(R.string.usuario_bloqueado), mensaje());
+		pulsa(b, fila(b, "EMPTY"));
+		assertEquals("Error creando partida", mensaje());
 		assertEquals(20, servidor.getCoins(beto));
 
 		GlobalBean.setUsuario(0, UsuarioBean.fromJson(new JSONObject().put("ID", beto).put("TOKEN", "caducado")));

@@ -60,7 +60,7 @@ public class crearPartidaTask extends AsyncTask<String, Integer, String> {
 		
 		
 		String response = null;
-		// A ConnectionException leaves the response null, and onPostExecute then shows nothing.
+		// A ConnectionException leaves the response null, and onPostExecute then shows the error.
 		try {
 			response = cm.postData(GlobalBean.getUriGameServlet(), params);
 		} catch (ConnectionException e) {
@@ -73,9 +73,9 @@ public class crearPartidaTask extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected void onPostExecute(String resultados) {
-		// A null result, from a failed connection, gives no dialog and no error to the user.
+		// A null result comes from a failed connection.
 		if (resultados==null){
-			
+			Toast.makeText(activity, R.string.text_server_ko, Toast.LENGTH_LONG).show();
 		}else{
 			String creapartida_exito = "";
 		
@@ -113,8 +113,6 @@ public class crearPartidaTask extends AsyncTask<String, Integer, String> {
 				{
 				
 					
-					// This dialog is built but never shown, so the user only sees the debug toast
-					// or nothing.
 					AlertDialog alertDialog = new AlertDialog.Builder(
 							activity).create();
 					alertDialog.setMessage("Error creando partida");
@@ -126,7 +124,7 @@ public class crearPartidaTask extends AsyncTask<String, Integer, String> {
 											activity.finish();
 										}
 									});
-					
+					alertDialog.show();
 					
 					if (GlobalBean.isDebug()){
 						Toast.makeText(activity, "ERROR "+resultados, Toast.LENGTH_LONG).show();
