@@ -686,9 +686,12 @@ public class Dimension {
 
 		cartas_puntosX = percentWidth(50);
 		cartas_puntosX_1 = percentWidth(71);
+		cartas_puntosY_0 = botonesHeight;
+		cartas_puntosY_1 = y_1;
+		cartas_puntosY_2 = percentHeight(100) - botonesHeight - percentHeight(3);
 		puntosY_0 = cartas_puntosY_0 + percentHeight(1);
 		puntosY_1 = cartas_puntosY_1 + percentHeight(1);
-		puntosY_2 = cartas_puntosY_1 + percentHeight(1);
+		puntosY_2 = cartas_puntosY_2 + percentHeight(1);
 
 		numeroY_0 = percentHeight(50)+percentHeight(16.6666f);
 		numeroY_1 = percentHeight(50)-percentHeight(13.95883f);
@@ -700,11 +703,6 @@ public class Dimension {
 		textoY = percentHeight(5.208333f);
 		numPaintX_0 = percentWidth(41.66667f);
 		numPaintX_1 = percentWidth(9.375f);
-		// puntosY_0..2 above are computed from cartas_puntosY_* before these lines assign them. A
-		// repeated call to calcula() therefore uses the values from the previous call.
-		cartas_puntosY_0 = botonesHeight;
-		cartas_puntosY_1 = y_1;
-		cartas_puntosY_2 = percentHeight(100) - botonesHeight - percentHeight(3);
 
 		facebookImageX=new int[4];
 		facebookImageY=new int[4];
