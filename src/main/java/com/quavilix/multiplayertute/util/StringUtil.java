@@ -31,8 +31,8 @@ public class StringUtil {
 	
 	public static boolean validarMail(String m) {
 		int x =0,pos1=0,pos2=0,z=1;
-		char c1=m.charAt(0);
 	if ((m.indexOf("@") >= 0) && (m.indexOf(".")>=0) && (m.indexOf("\n") < 0)) {
+		char c1=m.charAt(0);
 		if (c1=='@' || c1=='.') {z=0;}
 		else {
 			for (int i = 1; i < m.length(); i++){
@@ -115,7 +115,7 @@ return z!= 0;
 			break;
 		}
 		String ret;
-		if(nombre.length()>=longitud){
+		if(nombre.length()>longitud){
 			if(nombre.charAt(longitud-1)==' '){
 				ret=nombre.substring(0, longitud);
 			}else
@@ -140,10 +140,11 @@ return z!= 0;
 			longitud=longi+8;
 			break;
 		case 4:
+			longitud=longi+8;
 			break;
 		}
 		String ret;
-		if(nombre.length()>=longitud){
+		if(nombre.length()>longitud){
 			if(nombre.charAt(longitud-1)==' '){
 				ret=nombre.substring(0, longitud);
 			}else
