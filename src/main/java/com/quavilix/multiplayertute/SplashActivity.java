@@ -21,11 +21,12 @@ public class SplashActivity extends Activity {
 	 */
 	private long splashDelay = 2000;
 	// Number of 500 ms waits before the splash closes
-	public static int veces = 10000;
+	public static volatile int veces = 10000;
 	public static int result=RESULT_CANCELED;
 	public static boolean refrescado=false;
 	public static boolean parametros=false;
 	private Tracker mTracker;
+	private Timer timer;
 
 	  @Override
 	  public void onCreate(Bundle savedInstanceState) {
@@ -39,8 +40,9 @@ public class SplashActivity extends Activity {
 	      @Override
 	      public void run() {
 		      // This loop runs on the timer thread and keeps the splash open until another screen
-		      // sets veces to 0. The default of 10000 waits of 500 ms is about 83 minutes.
-		      while( veces> 0) {
+		      // sets veces to 0, or until the splash is destroyed. The default of 10000 waits of
+		      // 500 ms is about 83 minutes.
+		      while( veces> 0 && !isDestroyed()) {
 		    	  try {
 			    	  Thread.sleep(500);
 				  } catch(Exception e) {
@@ -57,7 +59,7 @@ public class SplashActivity extends Activity {
 
 	    };
 	 
-	    Timer timer = new Timer();
+	    timer = new Timer();
 	    timer.schedule(task, splashDelay);
 	    
 	    AnalyticsApplication application = (AnalyticsApplication) getApplication();
@@ -69,6 +71,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		GlobalBean.d("Splah onDestroy" + veces);
+		timer.cancel();
 
 		super.onDestroy();
 	}

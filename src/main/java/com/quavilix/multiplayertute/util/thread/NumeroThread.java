@@ -12,7 +12,7 @@ public class NumeroThread  extends Thread {
 
 	
 	private TableroView tableroview;
-	private boolean running;
+	private volatile boolean running;
 	private int ganador;
 	private int jugadores;
 	private int deltax;

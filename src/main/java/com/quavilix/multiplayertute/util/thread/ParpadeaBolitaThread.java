@@ -9,7 +9,7 @@ import com.quavilix.multiplayertute.util.GlobalBean;
  */
 public class ParpadeaBolitaThread extends Thread {
 
-	private boolean running;
+	private volatile boolean running;
 	
 	private TableroOnlineView tableroview;
 	

@@ -17,7 +17,7 @@ public class ParpadeaThread extends Thread {
 
 	
 	private View tableroview;
-	private boolean running;
+	private volatile boolean running;
 	private List<Carta> cartas;
 	
 	public ParpadeaThread(View tableroview){
@@ -55,13 +55,13 @@ public class ParpadeaThread extends Thread {
 		return running;
 	}
 	
-	private void parpadea() {
+	private synchronized void parpadea() {
 		for (Carta c: cartas){
 			c.parpadea();
 		}
 	}
 	
-	private void setVisible() {
+	private synchronized void setVisible() {
 		for (Carta c: cartas){
 			c.setVisible(true);
 		}
@@ -81,7 +81,7 @@ public class ParpadeaThread extends Thread {
 	 * Restores visibility before forgetting the cards, otherwise a card removed while hidden would
 	 * stay hidden.
 	 */
-	public void clearCartas(){
+	public synchronized void clearCartas(){
 		if (!cartas.isEmpty())
 			setVisible();
 		cartas.clear();
@@ -91,7 +91,7 @@ public class ParpadeaThread extends Thread {
 	 * Replaces the list rather than appending; old cards are made visible first for the same
 	 * reason.
 	 */
-	public void addCartas(List<Carta> newcartas) {
+	public synchronized void addCartas(List<Carta> newcartas) {
 		if (!cartas.isEmpty())
 			setVisible();
 		this.cartas.clear();

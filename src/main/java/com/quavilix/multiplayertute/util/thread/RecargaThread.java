@@ -14,7 +14,7 @@ public class RecargaThread extends Thread {
 
 	int tInicial =0;
 	int coinsRecargados=0;
-	private boolean running=false;
+	private volatile boolean running=true;
 	private TextView text;
 	
 	Handler handler;
@@ -41,7 +41,6 @@ public class RecargaThread extends Thread {
 	public void run() {
 
 		
-		running=true;
 
 		// Starts 3 seconds below the given time; with tInicial of 3 or less the loop is skipped
 		// and 31 goes out right after 32.
