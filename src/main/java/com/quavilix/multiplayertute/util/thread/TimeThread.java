@@ -15,7 +15,7 @@ public class TimeThread extends Thread {
 
 	
 	private TableroOnlineView tableroview;
-	private boolean running;
+	private volatile boolean running;
 	
 	public TimeThread(TableroOnlineView tableroview){
 		this.tableroview=tableroview;

@@ -11,7 +11,7 @@ public class WaitingThread extends Thread {
 
 	
 	private TableroOnlineView tableroview;
-	private boolean running;
+	private volatile boolean running;
 	
 	public WaitingThread(TableroOnlineView tableroview){
 		this.tableroview=tableroview;
