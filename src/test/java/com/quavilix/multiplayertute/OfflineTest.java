@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ServidorTute;
@@ -201,6 +202,10 @@ public class OfflineTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, c.findViewById(R.id.game_regla_spinner).getVisibility());
 		assertEquals("2 NA 1", extras(creaPartida(c)));
+		ShadowActivity.IntentForResult tablero = shadowOf(c).getNextStartedActivityForResult();
+		assertTrue(tablero.requestCode >= 0); // else Android gives the board's result to no one
+		shadowOf(c).receiveResult(tablero.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(c.isFinishing());
 	}
 
 	@Test

@@ -247,7 +247,7 @@ public class CrearPartidaOfflineActivity extends Activity implements View.OnClic
 		if(dificultad>2)
 			asistir="AS";
 		intent.putExtra("com.quavilix.multiplayertute.asistir", asistir);
-		startActivity(intent);
+		startActivityForResult(intent, requestCode);
 	}
 	@Override
 	protected void onResume() {
