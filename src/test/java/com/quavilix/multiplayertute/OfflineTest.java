@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.quavilix.multiplayertute.login.CrearPartidaOfflineActivity;
 import com.quavilix.multiplayertute.login.MenuLoginActivity;
@@ -30,11 +31,15 @@ import com.quavilix.multiplayertute.tablero.Carta;
 import com.quavilix.multiplayertute.tablero.Partida;
 import com.quavilix.multiplayertute.tablero.TransparentActivity;
 import com.quavilix.multiplayertute.tablerooffline.PartidasOfflineActivity;
+import com.quavilix.multiplayertute.tablerooffline.PartidasOfflineAdapter;
 import com.quavilix.multiplayertute.tablerooffline.TableroOfflineActivity;
 import com.quavilix.multiplayertute.tablerooffline.TableroOfflineView;
 import com.quavilix.multiplayertute.util.GlobalBean;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -212,6 +217,19 @@ public class OfflineTest {
 	public void unNivelAbreElTableroConSuDificultad() throws Exception {
 		Partida p = nivel(4).getTableroview().getPartida();
 		assertEquals("2 4 AS", p.getDifficulty() + " " + p.getNUM_JUG() + " " + p.getAsistir());
+	}
+
+	@Test
+	public void laFilaVaciaDeLosNivelesSeMuestraYCierra() throws Exception {
+		menu.findViewById(R.id.menu_niveles).performClick();
+		PartidasOfflineActivity n = Robolectric.buildActivity(PartidasOfflineActivity.class, Telefono.abierta(menu, PartidasOfflineActivity.class)).setup().get();
+		HashMap<String, String> vacia = new HashMap<String, String>();
+		vacia.put("ID_PARTIDA", "EMPTY");
+		PartidasOfflineAdapter a = new PartidasOfflineAdapter(n, new ArrayList<HashMap<String, String>>(List.of(vacia)), new Dimension(0, 0, n.getResources()));
+		assertEquals(n.getString(R.string.paa_nohay), ((TextView) a.getView(0, null, null).findViewById(R.id.title)).getText().toString());
+		a.onItemClick(null, null, 0, 0);
+		assertEquals(1, shadowOf(n).getResultCode());
+		assertTrue(n.isFinishing());
 	}
 
 	@Test

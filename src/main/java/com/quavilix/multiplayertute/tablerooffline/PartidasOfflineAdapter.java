@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.quavilix.multiplayertute.Dimension;
 import com.quavilix.multiplayertute.R;
-import com.quavilix.multiplayertute.login.PartidasAbiertasActivity;
 import com.quavilix.multiplayertute.util.FacebookUtil;
 import com.quavilix.multiplayertute.util.GlobalBean;
 import com.quavilix.multiplayertute.util.listview.ImageLoader;
@@ -86,9 +85,6 @@ public class PartidasOfflineAdapter extends BaseAdapter implements
 		HashMap<String, String> partida = new HashMap<String, String>();
 		// Partida entera
 		partida = data.get(position);
-		// This parse runs before the EMPTY check, so an ID_PARTIDA of "EMPTY" throws
-		// NumberFormatException here and the EMPTY branch is never reached.
-		int difficulty = Integer.valueOf(partida.get("ID_PARTIDA"));
 		if (partida.get("ID_PARTIDA").trim().equals("EMPTY")) {
 			nombre_jugador.setText(dim.getRes().getString(R.string.paa_nohay));
 			informacion.setText(dim.getRes().getString(R.string.paa_presshere));
@@ -97,6 +93,7 @@ public class PartidasOfflineAdapter extends BaseAdapter implements
 			puntos.setText("");
 			bandera.setVisibility(View.INVISIBLE);
 		} else {
+			int difficulty = Integer.valueOf(partida.get("ID_PARTIDA"));
 			// Points at stake are (difficulty + 1) * 10. For example, level index 2 gives "+/-
 			// 30".
 			puntos.setText(dim.getRes().getString(R.string.text_points2)+" "+"+/- "+
@@ -177,12 +174,11 @@ public class PartidasOfflineAdapter extends BaseAdapter implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		HashMap<String, String> item = (HashMap<String, String>) getItem(position);
-		// The EMPTY branch casts the activity to PartidasAbiertasActivity, but this adapter is
-		// created by PartidasOfflineActivity.
+		// The EMPTY row closes the host screen with result code 1.
 		if (item.get("ID_PARTIDA").trim().equals("EMPTY")) {
 			Intent intent = new Intent();
-			((PartidasAbiertasActivity) activity).setResult(1, intent);
-			((PartidasAbiertasActivity) activity).finish();
+			activity.setResult(1, intent);
+			activity.finish();
 		} else {
 			// Pone la actividad para la siguiente partida
 			Intent intent = new Intent(
