@@ -184,8 +184,8 @@ public class PartidasOfflineActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Both onPause and onResume register this activity in GCMIntentService.other_activity.
-		GCMIntentService.other_activity = this;
+		// Cleared on pause; onResume registers this activity again.
+		GCMIntentService.other_activity = null;
 
 		 
 	}
