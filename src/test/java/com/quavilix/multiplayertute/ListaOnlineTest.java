@@ -295,6 +295,24 @@ public class ListaOnlineTest {
 	}
 
 	@Test
+	public void conDosJugadoresSeMandaLaReglaQueSeVe() throws Exception {
+		int luis = servidor.crearUsuario("Luis", "luis@example.com", "a1b2c3");
+		for (int n = 1; n <= 3; n++) servidor.hacerAmigos(luis, servidor.crearUsuario("Amigo" + n, "amigo" + n + "@example.com", "x"));
+		TuteActivity t = entra("luis@example.com");
+		assertTrue(Telefono.espera(() -> AmigosAdapter.getListAmigos().size() == 3, 10000));
+		t.findViewById(R.id.tute_crear).performClick();
+		CrearPartidaActivity c = abre(CrearPartidaActivity.class, Telefono.abierta(t, CrearPartidaActivity.class));
+		for (int jug : new int[] {2, 0}) { // 4 players, then back to 2 with the rule spinner shown on AV
+			((Spinner) c.findViewById(R.id.game_players_spinner)).setSelection(jug);
+			mide(c.getWindow().getDecorView());
+		}
+		ShadowLooper.idleMainLooper();
+		c.findViewById(R.id.game_resto_crearpartida).performClick();
+		dialogo();
+		assertTrue(servidor.estadoPartida(servidor.partidas().get(0)).getJSONObject("PARTIDA").toString().contains("\"AV\""));
+	}
+
+	@Test
 	public void elPanelDeAmigosSeLlenaSeRefrescaYMarcaLosBloqueados() throws Exception {
 		int luis = servidor.crearUsuario("Luis", "luis@example.com", "a1b2c3");
 		int ana = servidor.crearUsuario("Ana", "ana@example.com", "x"), beto = servidor.crearUsuario("Beto", "beto@example.com", "x");

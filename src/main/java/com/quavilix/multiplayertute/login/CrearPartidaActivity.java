@@ -184,13 +184,14 @@ public class CrearPartidaActivity extends Activity implements View.OnClickListen
 					long id) {
 				
 				// Only the 2-player game offers a choice of rule. Choosing 3 or 4 hides the rule
-				// controls and sets "AS". Going back to 2 shows the controls again but does not
-				// restore the earlier asistir value.
+				// controls and sets "AS". Going back to 2 shows the controls again and takes the
+				// rule they show.
 				switch (pos) {
 				case 0:
 					jugadores = 2;
 					txtRegla.setVisibility(View.VISIBLE);
 					reglaSpiner.setVisibility(View.VISIBLE);
+					reglaSpiner.getOnItemSelectedListener().onItemSelected(reglaSpiner, null, reglaSpiner.getSelectedItemPosition(), 0);
 					break;
 					
 				case 1:
