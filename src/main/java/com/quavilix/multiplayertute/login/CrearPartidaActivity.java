@@ -724,8 +724,7 @@ public class CrearPartidaActivity extends Activity implements View.OnClickListen
 			} catch (ConnectionException ce){
 				ret = null;
 		    	// This dismiss runs on the background thread. On a connection failure,
-		    	// onPostExecute receives null and does nothing else, so no message reaches the
-		    	// user.
+		    	// onPostExecute receives null and tells the user the server could not be reached.
 		    	pg.dismiss();
 				
 			}
@@ -865,6 +864,8 @@ public class CrearPartidaActivity extends Activity implements View.OnClickListen
 					e.printStackTrace();
 				}
 
+			} else {
+				Toast.makeText(CrearPartidaActivity.this, getString(R.string.text_server_ko), Toast.LENGTH_LONG).show();
 			}
 
 		}
