@@ -29,6 +29,7 @@ import com.quavilix.multiplayertute.login.UsuarioBean;
 import com.quavilix.multiplayertute.tablero.TableroOnlineActivity;
 import com.quavilix.multiplayertute.tienda.TiendaActivity;
 import com.quavilix.multiplayertute.util.GlobalBean;
+import com.quavilix.multiplayertute.util.listview.BadgeView;
 import com.quavilix.multiplayertute.util.paneles.AmigosAdapter;
 
 import java.util.ArrayList;
@@ -202,6 +203,19 @@ public class ListaOnlineTest {
 		int pos = fila(l, id);
 		assertEquals("2", ((HashMap<?, ?>) lista(l).getAdapter().getItem(pos)).get("ESTADO"));
 		assertTrue(ve(l, "Ana"));
+
+		// the row with unread messages drawn twice, then its view recycled for a row without
+		((HashMap<String, String>) lista(l).getAdapter().getItem(pos)).put("NOREADMSJ", "2");
+		View v = lista(l).getAdapter().getView(pos, lista(l).getAdapter().getView(pos, null, lista(l)), lista(l));
+		assertEquals(1, globos(v));
+		assertEquals(0, globos(lista(l).getAdapter().getView(0, v, lista(l))));
+	}
+
+	/** The unread-message badges shown in the view. */
+	private static int globos(View v) {
+		int n = v instanceof BadgeView && v.getVisibility() == View.VISIBLE ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += globos(((ViewGroup) v).getChildAt(i));
+		return n;
 	}
 
 	@Test

@@ -430,13 +430,16 @@ public class MesasAbiertasAdapter extends BaseAdapter implements
         
         // A null entry counts as 0 unread messages, so placeholder rows never get a badge.
         int noread = partida!=null ? StringUtil.parseInt((String)partida.get("NOREADMSJ")) : 0;
+        // The row view keeps its one badge in its tag; it is hidden until this row has unread messages.
+        BadgeView badge = (BadgeView) vi.getTag();
+        if (badge!=null) badge.hide();
         
     	if (noread>0) {
 	        RelativeLayout listaitem = (RelativeLayout) vi.findViewById(R.id.listaitem);
 	
-	        // A new badge is attached on each call where unread > 0. It slides in from 70 px to
-	        // the left over one second with a bounce.
-	        BadgeView badge = new BadgeView(activity, listaitem);
+	        // The badge is attached on the row view's first call where unread > 0. It slides in
+	        // from 70 px to the left over one second with a bounce.
+	        if (badge==null) vi.setTag(badge = new BadgeView(activity, listaitem));
 	        badge.setText("+"+noread);
 	        badge.setBadgePosition(4);
 	        badge.setBadgeMargin(4, 60);
