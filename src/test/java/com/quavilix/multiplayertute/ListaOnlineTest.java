@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -252,10 +253,17 @@ public class ListaOnlineTest {
 		TuteActivity b = entra("beto@example.com");
 		b.findViewById(R.id.tute_abiertas).performClick();
 		Intent i = shadowOf(b).getNextStartedActivityForResult().intent;
+		ListAdapter juego = null;
 		for (String fila : new String[] {id, "EMPTY"}) {
 			PartidasAbiertasActivity p = abre(PartidasAbiertasActivity.class, i);
 			ListView l = (ListView) p.findViewById(R.id.lista_partidasabiertas);
 			assertTrue(Telefono.espera(() -> l.getAdapter() != null && l.getAdapter().getItem(0).toString().contains("ID_PARTIDA=" + fila), 10000));
+			if (juego != null) { // the row view of "no games" recycled for the game
+				View v = juego.getView(0, l.getAdapter().getView(0, null, l), l);
+				assertEquals(View.VISIBLE, v.findViewById(R.id.imagenflag).getVisibility());
+				assertEquals(View.VISIBLE, v.findViewById(R.id.icono_categoria).getVisibility());
+			}
+			juego = l.getAdapter();
 			l.performItemClick(null, 0, 0);
 			assertTrue(Telefono.espera(p::isFinishing, 10000));
 			assertEquals("EMPTY".equals(fila) ? 1 : Activity.RESULT_OK, shadowOf(p).getResultCode());

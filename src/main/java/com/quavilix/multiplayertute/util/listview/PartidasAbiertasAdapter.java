@@ -108,9 +108,12 @@ public class PartidasAbiertasAdapter extends BaseAdapter implements AdapterView.
         	restante.setText("");
         	jugada.setText("");
         	puntos.setText("");
+        	cat.setText("");
             bandera.setVisibility(View.INVISIBLE);
             imgCat.setVisibility(View.INVISIBLE);
         } else {
+	        bandera.setVisibility(View.VISIBLE);
+	        imgCat.setVisibility(View.VISIBLE);
 	        // PUNTOS must be a parseable integer here; a missing or non-numeric value throws and
 	        // breaks the whole row.
 	        int ipuntos =  Integer.valueOf(song.get("PUNTOS"));
