@@ -225,6 +225,8 @@ public class JugadoresTest {
 		assertTrue(Telefono.espera(() -> amigos.getCount() == 2 && amigos.getChildCount() == 2, 10000));
 		toca(amigos, "Luis");
 		assertEquals("" + luis, Telefono.abierta(tute, EstadisticasActivity.class).getStringExtra(EstadisticasActivity.ID));
+		toca(ranking, "Lucía");
+		assertEquals("ES " + lucia, GlobalBean.getOponente().getCodPais() + " " + GlobalBean.getOponente().getIdPerfil());
 	}
 
 	@Test

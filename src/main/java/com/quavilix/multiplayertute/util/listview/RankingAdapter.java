@@ -171,13 +171,14 @@ public class RankingAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		//Aqui nos llega el usuario y cerramos la activity con un resultado ok
 		HashMap<String, String> item = (HashMap<String, String>)getItem(position);
         // id, puntos, puntos3j and puntos4j must all parse as integers, or the tap throws; the
-        // remaining fields read keys in other casings that may be absent and pass as null.
+        // other fields read the keys getView reads, and EMAIL, PASSWORD and CP may be absent and
+        // pass as null.
         UsuarioBean oponente = new UsuarioBean(Integer.valueOf(item.get("id")),
         item.get("nombre"), item.get("apellido1"), item.get("apellido2"),
         item.get("EMAIL"), item.get("PASSWORD"), item.get("pais"), 
-        item.get("CODPAIS"), item.get("COMAUT"), item.get("CIUDAD"),
-        item.get("PUEBLO"), item.get("CP"), "ANGRYSTICKS", "", Integer.valueOf(item.get("puntos")), 0, 
-        item.get("idfacebook"), "", item.get("ID_PERFIL"), Integer.valueOf(item.get("puntos3j")), 
+        item.get("cod_pais"), item.get("com_aut"), item.get("ciudad"),
+        item.get("pueblo"), item.get("CP"), "ANGRYSTICKS", "", Integer.valueOf(item.get("puntos")), 0, 
+        item.get("id_facebook"), "", item.get("id_perfil"), Integer.valueOf(item.get("puntos3j")), 
         Integer.valueOf(item.get("puntos4j")));
        	GlobalBean.setUsuario(1, oponente);
        	
