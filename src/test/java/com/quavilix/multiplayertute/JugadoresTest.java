@@ -186,6 +186,7 @@ public class JugadoresTest {
 		conecta("lucia@example.com", "l2");
 		online.findViewById(R.id.cabecerausuariosonline).performClick();
 		filas(lista, 2);
+		for (int i = 0; i < 2; i++) ((java.util.Map<?, ?>) lista.getItemAtPosition(i)).remove("puntos_offline");
 		toca(lista, "Luis");
 		Intent est = Telefono.abierta(online, EstadisticasActivity.class);
 		assertEquals("" + luis, est.getStringExtra(EstadisticasActivity.ID));

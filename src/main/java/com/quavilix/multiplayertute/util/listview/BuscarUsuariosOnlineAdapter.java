@@ -145,12 +145,14 @@ public class BuscarUsuariosOnlineAdapter extends BaseAdapter implements
 		String strPuntos = item.get("puntos");
 
 		// A missing score hides the category icon and name. A score that is present must be an
-		// integer or Integer.valueOf throws. The rows that do show them never set them back to
-		// VISIBLE, so recycling a hidden row keeps them hidden.
+		// integer or Integer.valueOf throws. The rows that do show them set them back to
+		// VISIBLE, so a recycled hidden row shows them again.
 		if (strPuntos != null) {
 			int ipuntos = Integer.valueOf(strPuntos);
 			imgCat.setImageResource(CategoriaManager.getCodigoCategoria(ipuntos));
 			cat.setText(activity.getString(CategoriaManager.getNombreCategoria(ipuntos)));
+			imgCat.setVisibility(View.VISIBLE);
+			cat.setVisibility(View.VISIBLE);
 
 		} else {
 			imgCat.setVisibility(View.GONE);
@@ -225,8 +227,8 @@ public class BuscarUsuariosOnlineAdapter extends BaseAdapter implements
 
 		Intent intent = new Intent();
 
-		// Every numeric field must be present and an integer here, unlike in getView, or
-		// Integer.valueOf throws.
+		// The id must be an integer here; the scores are read as getView reads them, so a missing
+		// one gives -1.
 		if (!item.get("id").equals("EMPTY")) {
 
 			UsuarioBean oponente = new UsuarioBean(Integer.valueOf(
@@ -235,11 +237,11 @@ public class BuscarUsuariosOnlineAdapter extends BaseAdapter implements
 					item.get("EMAIL"), item.get("PASSWORD"), item.get("pais"),
 					item.get("CODPAIS"), item.get("COMAUT"), item.get("CIUDAD"),
 					item.get("PUEBLO"), item.get("CP"), "ANGRYSTICKS", "",
-					Integer.valueOf(item.get("puntos")).intValue(),
-					Integer.valueOf(item.get("puntos_offline")).intValue(),
-					item.get("idfacebook"), "", item.get("ID_PERFIL"),
-					Integer.valueOf(item.get("puntos_3j")).intValue(),
-					Integer.valueOf(item.get("puntos_4j")).intValue());
+					StringUtil.parseInt(item.get("puntos")),
+					StringUtil.parseInt(item.get("puntos_offline")),
+					item.get("id_facebook"), "", item.get("ID_PERFIL"),
+					StringUtil.parseInt(item.get("puntos_3j")),
+					StringUtil.parseInt(item.get("puntos_4j")));
 
 			GlobalBean.setUsuario(1, oponente);// Usuario oponente
 
