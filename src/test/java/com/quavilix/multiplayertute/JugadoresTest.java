@@ -168,6 +168,7 @@ public class JugadoresTest {
 		BuscarOponenteRecientesActivity recientes = abre(crear, BuscarOponenteRecientesActivity.class);
 		ListView lista = recientes.findViewById(R.id.lista_usuariosrecientes);
 		filas(lista, 1);
+		((java.util.Map<?, ?>) lista.getItemAtPosition(0)).remove("puntos"); // a row without score, as the row display allows
 		toca(lista, "Luis");
 		assertEquals(luis, GlobalBean.getOponente().getId());
 		assertEquals(Activity.RESULT_OK, shadowOf(recientes).getResultCode());

@@ -17,6 +17,7 @@ import com.quavilix.multiplayertute.R;
 import com.quavilix.multiplayertute.login.UsuarioBean;
 import com.quavilix.multiplayertute.util.FacebookUtil;
 import com.quavilix.multiplayertute.util.GlobalBean;
+import com.quavilix.multiplayertute.util.StringUtil;
 import com.quavilix.multiplayertute.util.manager.CategoriaManager;
 import com.quavilix.multiplayertute.util.manager.FlagManager;
 
@@ -114,11 +115,13 @@ public class BuscarUsuariosRecientesAdapter extends BaseAdapter implements
 
 		username.setText(comp);// username
 
-		// When "puntos" is missing the points text is left as is, so a recycled row can show the
+		// When "puntos" is missing the points text is cleared, so a recycled row does not show the
 		// previous user's score.
 		if (item.get("puntos") != null) {
 			puntos.setText(activity.getString(R.string.ranking_puntos) + ": "
 					+ item.get("puntos"));// puntos
+		} else {
+			puntos.setText("");
 		}
 
 		String strPais = item.get("pais");
@@ -130,8 +133,8 @@ public class BuscarUsuariosRecientesAdapter extends BaseAdapter implements
 		String pueblo = item.get("pueblo");
 		String strPuntos = item.get("puntos");
 
-		// A non-null score must be an integer. A missing score hides the category views, which are
-		// never shown again on that recycled row.
+		// A non-null score must be an integer. A missing score hides the category views, and a row
+		// with a score shows them again.
 		if (strPuntos != null) {
 
 			int ipuntos = Integer.valueOf(strPuntos);
@@ -143,6 +146,8 @@ public class BuscarUsuariosRecientesAdapter extends BaseAdapter implements
 			imgCat.setImageResource(imgCate);
 
 			cat.setText(activity.getString(nombre));
+			imgCat.setVisibility(View.VISIBLE);
+			cat.setVisibility(View.VISIBLE);
 
 		} else {
 			imgCat.setVisibility(View.GONE);
@@ -200,8 +205,8 @@ public class BuscarUsuariosRecientesAdapter extends BaseAdapter implements
 
 		Intent intent = new Intent();
 
-		// An "EMPTY" row returns result code 1 instead of an opponent. A real row needs integer
-		// "id" and "puntos" values.
+		// An "EMPTY" row returns result code 1 instead of an opponent. A real row needs an integer
+		// "id"; "puntos" is read as getView allows it, a missing one giving -1.
 		if (!item.get("id").equals("EMPTY")) {
 
 			UsuarioBean oponente = new UsuarioBean(Integer.valueOf(
@@ -210,8 +215,8 @@ public class BuscarUsuariosRecientesAdapter extends BaseAdapter implements
 					item.get("EMAIL"), item.get("PASSWORD"), item.get("pais"),
 					item.get("CODPAIS"), item.get("COMAUT"), item.get("CIUDAD"),
 					item.get("PUEBLO"), item.get("CP"), "ANGRYSTICKS", "",
-					Integer.valueOf(item.get("puntos")).intValue(), 0,
-					item.get("idfacebook"), "", item.get("ID_PERFIL"), 
+					StringUtil.parseInt(item.get("puntos")), 0,
+					item.get("id_facebook"), "", item.get("ID_PERFIL"), 
 					0, 0);
 
 			GlobalBean.setUsuario(1, oponente);// Usuario oponente
