@@ -29,10 +29,12 @@ import com.quavilix.multiplayertute.login.MenuLoginActivity;
 import com.quavilix.multiplayertute.login.PartidasAbiertasActivity;
 import com.quavilix.multiplayertute.tienda.TiendaActivity;
 import com.quavilix.multiplayertute.util.GlobalBean;
+import com.quavilix.multiplayertute.util.listview.BuscarAmigosAdapter;
 import com.quavilix.multiplayertute.util.manager.CategoriaManager;
 import com.quavilix.multiplayertute.util.manager.ConnectionManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -247,6 +249,15 @@ public class JugadoresTest {
 		BuscarAmigosFacebookActivity fb = abre(tute, BuscarAmigosFacebookActivity.class);
 		assertEquals(View.GONE, fb.findViewById(R.id.progressbar).getVisibility());
 		assertTrue(Telefono.textos(fb).contains(fb.getString(R.string.amigosfacebook_sin_sesion)));
+
+		// a row drawn for a friend without points, then recycled for one with points and back
+		HashMap<String, String> sin = new HashMap<String, String>(), con = new HashMap<String, String>();
+		con.put("puntos", "120");
+		BuscarAmigosAdapter a = new BuscarAmigosAdapter(fb, new ArrayList<HashMap<String, String>>(List.of(sin, con)), null);
+		View fila = a.getView(1, a.getView(0, null, null), null);
+		assertEquals(View.VISIBLE, fila.findViewById(R.id.icono_categoria).getVisibility());
+		assertEquals(View.VISIBLE, fila.findViewById(R.id.buscar_categoria).getVisibility());
+		assertEquals("", ((TextView) a.getView(0, fila, null).findViewById(R.id.buscar_puntos)).getText().toString());
 	}
 
 	@Test

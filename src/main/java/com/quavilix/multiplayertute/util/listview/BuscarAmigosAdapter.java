@@ -29,7 +29,7 @@ public class BuscarAmigosAdapter extends BaseAdapter implements AdapterView.OnIt
     
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader; 
     public Dimension dim;
     ProgressDialog pg;
@@ -72,6 +72,8 @@ public class BuscarAmigosAdapter extends BaseAdapter implements AdapterView.OnIt
         username.setText(item.get("nombre"));
         if(item.get("puntos")!=null){
         	puntos.setText(activity.getString(R.string.ranking_puntos)+": "+item.get("puntos"));
+        }else{
+        	puntos.setText("");
         }
         
         String idF = item.get("idfacebook");
@@ -91,6 +93,8 @@ public class BuscarAmigosAdapter extends BaseAdapter implements AdapterView.OnIt
 	        int ipuntos=Integer.valueOf(strPuntos);
 	        imgCat.setImageResource(CategoriaManager.getCodigoCategoria(ipuntos));
 	        cat.setText(activity.getString(CategoriaManager.getNombreCategoria(ipuntos)));
+	        imgCat.setVisibility(View.VISIBLE);
+	        cat.setVisibility(View.VISIBLE);
         }else{
         		imgCat.setVisibility(View.GONE);
         		cat.setVisibility(View.GONE);
