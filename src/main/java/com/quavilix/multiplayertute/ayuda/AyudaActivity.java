@@ -139,19 +139,31 @@ public class AyudaActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 
-		// Both privacy rows build the same URL but, unlike instructions and terms, are not wrapped
-		// for ActivityNotFoundException.
+		// Both privacy rows build the same URL and, like instructions and terms, show a toast when
+		// no app can open it.
 		case R.id.letrapoliticas:
 			Intent browserIntentLP = new Intent(Intent.ACTION_VIEW, Uri
 					.parse(GlobalBean.getServidor()
 							+ GlobalBean.getUriPoliticaprivacidad(GlobalBean.getLocale())));
+			try
+			{
 			startActivity(browserIntentLP);
+			}
+			catch (ActivityNotFoundException e) {
+				Toast.makeText(this, "No tienes navegador configurado en tu dispositivo", Toast.LENGTH_LONG).show();
+			}
 			break;
 		case R.id.txtpoliticas:
 			Intent browserIntentTP = new Intent(Intent.ACTION_VIEW, Uri
 					.parse(GlobalBean.getServidor()
 							+ GlobalBean.getUriPoliticaprivacidad(GlobalBean.getLocale())));
+			try
+			{
 			startActivity(browserIntentTP);
+			}
+			catch (ActivityNotFoundException e) {
+				Toast.makeText(this, "No tienes navegador configurado en tu dispositivo", Toast.LENGTH_LONG).show();
+			}
 			break;
 		case R.id.letrasugerencias:
 		case R.id.txtsugerencias:
