@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -29,6 +30,7 @@ import com.quavilix.multiplayertute.login.UsuarioBean;
 import com.quavilix.multiplayertute.tablero.TableroOnlineActivity;
 import com.quavilix.multiplayertute.tienda.TiendaActivity;
 import com.quavilix.multiplayertute.util.GlobalBean;
+import com.quavilix.multiplayertute.util.listview.BadgeView;
 import com.quavilix.multiplayertute.util.paneles.AmigosAdapter;
 
 import java.util.ArrayList;
@@ -202,6 +204,19 @@ public class ListaOnlineTest {
 		int pos = fila(l, id);
 		assertEquals("2", ((HashMap<?, ?>) lista(l).getAdapter().getItem(pos)).get("ESTADO"));
 		assertTrue(ve(l, "Ana"));
+
+		// the row with unread messages drawn twice, then its view recycled for a row without
+		((HashMap<String, String>) lista(l).getAdapter().getItem(pos)).put("NOREADMSJ", "2");
+		View v = lista(l).getAdapter().getView(pos, lista(l).getAdapter().getView(pos, null, lista(l)), lista(l));
+		assertEquals(1, globos(v));
+		assertEquals(0, globos(lista(l).getAdapter().getView(0, v, lista(l))));
+	}
+
+	/** The unread-message badges shown in the view. */
+	private static int globos(View v) {
+		int n = v instanceof BadgeView && v.getVisibility() == View.VISIBLE ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += globos(((ViewGroup) v).getChildAt(i));
+		return n;
 	}
 
 	@Test
@@ -238,10 +253,17 @@ public class ListaOnlineTest {
 		TuteActivity b = entra("beto@example.com");
 		b.findViewById(R.id.tute_abiertas).performClick();
 		Intent i = shadowOf(b).getNextStartedActivityForResult().intent;
+		ListAdapter juego = null;
 		for (String fila : new String[] {id, "EMPTY"}) {
 			PartidasAbiertasActivity p = abre(PartidasAbiertasActivity.class, i);
 			ListView l = (ListView) p.findViewById(R.id.lista_partidasabiertas);
 			assertTrue(Telefono.espera(() -> l.getAdapter() != null && l.getAdapter().getItem(0).toString().contains("ID_PARTIDA=" + fila), 10000));
+			if (juego != null) { // the row view of "no games" recycled for the game
+				View v = juego.getView(0, l.getAdapter().getView(0, null, l), l);
+				assertEquals(View.VISIBLE, v.findViewById(R.id.imagenflag).getVisibility());
+				assertEquals(View.VISIBLE, v.findViewById(R.id.icono_categoria).getVisibility());
+			}
+			juego = l.getAdapter();
 			l.performItemClick(null, 0, 0);
 			assertTrue(Telefono.espera(p::isFinishing, 10000));
 			assertEquals("EMPTY".equals(fila) ? 1 : Activity.RESULT_OK, shadowOf(p).getResultCode());
@@ -292,6 +314,24 @@ public class ListaOnlineTest {
 		assertTrue(Telefono.espera(c::isFinishing, 5000));
 		t.refrescaLista(false);
 		fila(t, id);
+	}
+
+	@Test
+	public void conDosJugadoresSeMandaLaReglaQueSeVe() throws Exception {
+		int luis = servidor.crearUsuario("Luis", "luis@example.com", "a1b2c3");
+		for (int n = 1; n <= 3; n++) servidor.hacerAmigos(luis, servidor.crearUsuario("Amigo" + n, "amigo" + n + "@example.com", "x"));
+		TuteActivity t = entra("luis@example.com");
+		assertTrue(Telefono.espera(() -> AmigosAdapter.getListAmigos().size() == 3, 10000));
+		t.findViewById(R.id.tute_crear).performClick();
+		CrearPartidaActivity c = abre(CrearPartidaActivity.class, Telefono.abierta(t, CrearPartidaActivity.class));
+		for (int jug : new int[] {2, 0}) { // 4 players, then back to 2 with the rule spinner shown on AV
+			((Spinner) c.findViewById(R.id.game_players_spinner)).setSelection(jug);
+			mide(c.getWindow().getDecorView());
+		}
+		ShadowLooper.idleMainLooper();
+		c.findViewById(R.id.game_resto_crearpartida).performClick();
+		dialogo();
+		assertTrue(servidor.estadoPartida(servidor.partidas().get(0)).getJSONObject("PARTIDA").toString().contains("\"AV\""));
 	}
 
 	@Test

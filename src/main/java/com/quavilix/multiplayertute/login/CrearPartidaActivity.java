@@ -184,13 +184,14 @@ public class CrearPartidaActivity extends Activity implements View.OnClickListen
 					long id) {
 				
 				// Only the 2-player game offers a choice of rule. Choosing 3 or 4 hides the rule
-				// controls and sets "AS". Going back to 2 shows the controls again but does not
-				// restore the earlier asistir value.
+				// controls and sets "AS". Going back to 2 shows the controls again and takes the
+				// rule they show.
 				switch (pos) {
 				case 0:
 					jugadores = 2;
 					txtRegla.setVisibility(View.VISIBLE);
 					reglaSpiner.setVisibility(View.VISIBLE);
+					reglaSpiner.getOnItemSelectedListener().onItemSelected(reglaSpiner, null, reglaSpiner.getSelectedItemPosition(), 0);
 					break;
 					
 				case 1:
@@ -723,8 +724,7 @@ public class CrearPartidaActivity extends Activity implements View.OnClickListen
 			} catch (ConnectionException ce){
 				ret = null;
 		    	// This dismiss runs on the background thread. On a connection failure,
-		    	// onPostExecute receives null and does nothing else, so no message reaches the
-		    	// user.
+		    	// onPostExecute receives null and tells the user the server could not be reached.
 		    	pg.dismiss();
 				
 			}
@@ -864,6 +864,8 @@ public class CrearPartidaActivity extends Activity implements View.OnClickListen
 					e.printStackTrace();
 				}
 
+			} else {
+				Toast.makeText(CrearPartidaActivity.this, getString(R.string.text_server_ko), Toast.LENGTH_LONG).show();
 			}
 
 		}
