@@ -213,8 +213,8 @@ public class BuscarUsuariosRecientesAdapter extends BaseAdapter implements
 					item.get("id")).intValue(), item.get("nombre"),
 					item.get("apellido1"), item.get("apellido2"),
 					item.get("EMAIL"), item.get("PASSWORD"), item.get("pais"),
-					item.get("CODPAIS"), item.get("COMAUT"), item.get("CIUDAD"),
-					item.get("PUEBLO"), item.get("CP"), "ANGRYSTICKS", "",
+					item.get("CODPAIS"), item.get("com_aut"), item.get("ciudad"),
+					item.get("pueblo"), item.get("CP"), "ANGRYSTICKS", "",
 					StringUtil.parseInt(item.get("puntos")), 0,
 					item.get("id_facebook"), "", item.get("ID_PERFIL"), 
 					0, 0);
