@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import com.quavilix.multiplayertute.login.CrearPartidaOfflineActivity;
 import com.quavilix.multiplayertute.login.MenuLoginActivity;
 import com.quavilix.multiplayertute.tablero.Carta;
+import com.quavilix.multiplayertute.tablero.ComandosComunes;
 import com.quavilix.multiplayertute.tablero.Partida;
 import com.quavilix.multiplayertute.tablero.TransparentActivity;
 import com.quavilix.multiplayertute.tablerooffline.PartidasOfflineActivity;
@@ -207,6 +208,9 @@ public class OfflineTest {
 	public void unNivelAbreElTableroConSuDificultad() throws Exception {
 		Partida p = nivel(4).getTableroview().getPartida();
 		assertEquals("2 4 AS", p.getDifficulty() + " " + p.getNUM_JUG() + " " + p.getAsistir());
+		// pushes of an online game while this board is open are not taken for the online board
+		ComandosComunes.ejecutaComandoGCM(menu, "PUSH|AS|7|{\"NOMBRE\":\"Bea\",\"ID_PARTIDA\":\"x\"}");
+		ComandosComunes.ejecutaComandoGCM(menu, "PUSH|CHAT|2|hola|x|1");
 	}
 
 	@Test

@@ -16,8 +16,10 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.quavilix.multiplayertute.chat.ChatActivity;
 import com.quavilix.multiplayertute.login.MenuLoginActivity;
 import com.quavilix.multiplayertute.tablero.Carta;
+import com.quavilix.multiplayertute.tablero.ComandosComunes;
 import com.quavilix.multiplayertute.tablero.Partida;
 import com.quavilix.multiplayertute.tablero.TableroOnlineActivity;
 import com.quavilix.multiplayertute.tablero.TableroOnlineView;
@@ -315,5 +317,18 @@ public class TableroOnlineTest {
 		int inicio = p.getSegundos();
 		assertTrue(inicio <= 600 && inicio > 590);
 		assertTrue(espera(() -> p.getSegundos() < inicio - 1, 5000));
+	}
+
+	/** Only the game's chat is open, its board gone: the game's pushes and another game's chat line do not crash. */
+	@Test
+	public void conSoloElChatAbiertoLosAvisosNoRompen() throws Exception {
+		String id = abre().getId_partida();
+		tablero.pause().stop().destroy();
+		tablero = null;
+		ChatActivity c = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(menu, ChatActivity.class).putExtra("com.quavilix.multiplayertute.chat.partida", id)).setup().get();
+		String d = "{\"NOMBRE\":\"Bea\",\"ID_PARTIDA\":\"" + id + "\",\"ID_JUGADOR\":" + otro + ",\"ERES_TU\":false}";
+		for (int n : new int[] {2, 4, 7, 9, 10, 11, 12, 13}) ComandosComunes.ejecutaComandoGCM(c, "PUSH|AS|" + n + "|" + d);
+		ComandosComunes.ejecutaComandoGCM(c, "PUSH|CHAT|" + servidor.crearUsuario("Carlos", "carlos@example.com", "c3") + "|hola|otra|1");
 	}
 }

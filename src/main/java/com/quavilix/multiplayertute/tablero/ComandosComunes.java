@@ -226,7 +226,7 @@ public class ComandosComunes {
 							if(!msg_split[3].equals("")){
 								int posicion=0;
 								for (posicion = 0; posicion < 4; posicion++) {
-									if (GlobalBean.getUsuario(posicion).getId() == Integer.valueOf(msg_split[1])) {
+									if (GlobalBean.getUsuario(posicion) != null && GlobalBean.getUsuario(posicion).getId() == Integer.valueOf(msg_split[1])) {
 										
 										break;
 									}
@@ -255,7 +255,7 @@ public class ComandosComunes {
 					});	
 					
 				}
-				else if(GCMIntentService.tablero_activity != null){
+				else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 					
 					GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
 						public void run() {
@@ -427,10 +427,10 @@ public class ComandosComunes {
 									MensajesManager.mostrarNotificacion(act, cadena, res.getString(R.string.app_name), notificationIntent);
 								}
 							}
-						}else{//Si estoy en el tablero o el chat
+						}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){//Si estoy en el tablero
 	
-							// This assumes tablero_activity is set; if only the chat is open the
-							// cast throws, and the JSONException catch below does not handle it.
+							// Only the online board takes it; with just the chat open (no board) or
+							// the offline board, nothing is done.
 							if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params.getString("ID_PARTIDA"))){
 								if(GCMIntentService.chat_activity != null){
 									final String c=cadena;
@@ -506,7 +506,7 @@ public class ComandosComunes {
 									MensajesManager.mostrarNotificacion(act, cadena2, res.getString(R.string.app_name),notificationIntent);
 								}
 							}
-						}else{
+						}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 							try{
 								// Failures here, including a board with no matching game, are
 								// logged with the raw payload instead of crashing the receiver.
@@ -602,7 +602,7 @@ public class ComandosComunes {
 								}
 							}
 						}
-						else{
+						else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 							if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params4.getString("ID_PARTIDA"))){	
 								if(GCMIntentService.chat_activity != null){
 									GCMIntentService.chat_activity.runOnUiThread(new Runnable() {			
@@ -784,7 +784,7 @@ public class ComandosComunes {
 										MensajesManager.mostrarNotificacion(act, cadena5, res.getString(R.string.app_name), notificationIntent);
 									}
 								}
-							}else{//Si estoy en el tablero o el chat					
+							}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){//Si estoy en el tablero					
 								
 								if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params.getString("ID_PARTIDA"))){
 									// When the game ends, chat and results are closed outright,
@@ -852,8 +852,14 @@ public class ComandosComunes {
 											MensajesManager.mostrarNotificacion(act, cadena7, res.getString(R.string.app_name), notificationIntent);
 										}
 									}
-								}else{
-									((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().refrescaPartida(false);
+								}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
+									GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {
+										public void run() {
+											if(GCMIntentService.tablero_activity!=null){
+												((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().refrescaPartida(false);
+											}
+										}
+									});
 								}
 									
 					   
@@ -887,7 +893,7 @@ public class ComandosComunes {
 										MensajesManager.mostrarNotificacion(act, cadena10, res.getString(R.string.app_name),notificationIntent);
 									}
 								}
-							}else{
+							}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 								
 								if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params.getString("ID_PARTIDA"))){
 									if(GCMIntentService.chat_activity != null){
@@ -963,7 +969,7 @@ public class ComandosComunes {
 											MensajesManager.mostrarNotificacion(act, cadena10, res.getString(R.string.app_name),notificationIntent);
 										}
 									}
-								}else{
+								}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 									
 									if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params.getString("ID_PARTIDA"))){
 										if(GCMIntentService.chat_activity != null){
@@ -1030,7 +1036,7 @@ public class ComandosComunes {
 												MensajesManager.mostrarNotificacion(act, cadena10, res.getString(R.string.app_name),notificationIntent);
 											}
 										}
-									}else{
+									}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 										
 										if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params.getString("ID_PARTIDA"))){
 											if(GCMIntentService.chat_activity != null){
@@ -1093,7 +1099,7 @@ public class ComandosComunes {
 										MensajesManager.mostrarNotificacion(act, cadena10, res.getString(R.string.app_name),notificationIntent);
 									}
 								}
-							}else{
+							}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 								
 								if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params.getString("ID_PARTIDA"))){
 									if(GCMIntentService.chat_activity != null){
