@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.ServidorTute;
 
@@ -317,6 +318,20 @@ public class TableroOnlineTest {
 		int inicio = p.getSegundos();
 		assertTrue(inicio <= 600 && inicio > 590);
 		assertTrue(espera(() -> p.getSegundos() < inicio - 1, 5000));
+	}
+
+	/** A draw push that finds the trick still open waits on the push's thread: the screen's thread goes on. */
+	@Test
+	public void unAvisoDeRoboNoDetieneLaPantalla() throws Exception {
+		TableroOnlineActivity a = abre();
+		Thread push = new Thread(() -> ComandosComunes.ejecutaComandoGCM(a, "PUSH|AS|10|{\"NOMBRE\":\"Bea\",\"ID_PARTIDA\":\""
+				+ a.getId_partida() + "\",\"ID_JUGADOR\":" + otro + "}"));
+		push.start();
+		push.join(1000);
+		long t = System.currentTimeMillis();
+		ShadowLooper.idleMainLooper();
+		assertTrue(System.currentTimeMillis() - t < 2000);
+		push.join();
 	}
 
 	/** Only the game's chat is open, its board gone: the game's pushes and another game's chat line do not crash. */

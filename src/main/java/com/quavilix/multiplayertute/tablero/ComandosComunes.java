@@ -529,7 +529,7 @@ public class ComandosComunes {
 									if(GCMIntentService.post_activity!=null){
 										GCMIntentService.post_activity.finish();
 									}
-									GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
+									new Runnable() {			
 										public void run() {
 											if(GCMIntentService.tablero_activity!=null){
 												Partida partida = ((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getPartida();
@@ -550,7 +550,7 @@ public class ComandosComunes {
 												
 											}
 										}
-									});
+									}.run();
 								
 								}
 							}catch(Exception e){
@@ -907,7 +907,7 @@ public class ComandosComunes {
 									if(GCMIntentService.post_activity!=null){
 										GCMIntentService.post_activity.finish();
 									}
-									GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
+									new Runnable() {			
 										public void run() {
 											if(GCMIntentService.tablero_activity!=null){
 												Partida partida = ((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getPartida();
@@ -932,7 +932,7 @@ public class ComandosComunes {
 												
 											}
 										}
-									});
+									}.run();
 								
 								}
 							}
@@ -983,7 +983,7 @@ public class ComandosComunes {
 										if(GCMIntentService.post_activity!=null){
 											GCMIntentService.post_activity.finish();
 										}
-										GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
+										new Runnable() {			
 											public void run() {
 												if(GCMIntentService.tablero_activity!=null){
 													Partida partida = ((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getPartida();
@@ -999,7 +999,7 @@ public class ComandosComunes {
 													
 												}
 											}
-										});	
+										}.run();	
 								
 									}
 								}
@@ -1050,7 +1050,7 @@ public class ComandosComunes {
 											if(GCMIntentService.post_activity!=null){
 												GCMIntentService.post_activity.finish();
 											}
-											GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
+											new Runnable() {			
 												public void run() {
 													if(GCMIntentService.tablero_activity!=null){
 														Partida partida = ((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getPartida();
@@ -1065,7 +1065,7 @@ public class ComandosComunes {
 														
 													}
 												}
-											});	
+											}.run();	
 									
 										}
 									}
@@ -1113,7 +1113,7 @@ public class ComandosComunes {
 									if(GCMIntentService.post_activity!=null){
 										GCMIntentService.post_activity.finish();
 									}
-									GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
+									new Runnable() {			
 										public void run() {
 											if(GCMIntentService.tablero_activity!=null){
 												Partida partida = ((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getPartida();
@@ -1128,7 +1128,7 @@ public class ComandosComunes {
 												
 											}
 										}
-									});	
+									}.run();	
 							
 								}
 							}
@@ -1245,8 +1245,8 @@ public class ComandosComunes {
 	/**
 	 * Polls every 400 ms, up to 12 tries (about 4.8 s), for the board to reach the state the
 	 * notification expects; on timeout it logs through ErrorHilo and returns false. It blocks the
-	 * calling thread, and every caller shown runs it inside runOnUiThread, so the UI thread sleeps
-	 * for that whole time.
+	 * calling thread, so every caller runs it on the thread that handles the push (the push
+	 * service's or the socket's), one push after another, and never on the UI thread.
 	 */
 	private static boolean waitYourTurn(Partida partida,int id_jugador,int numcase){
 		int count=0;
