@@ -346,4 +346,22 @@ public class OfflineTest {
 		assertEquals(8, q.cartas_mesa[0].size());
 		assertTrue(Telefono.espera(() -> !"".equals(q.getUuid()) && !q.getUuid().equals(p.getUuid()), 10000));
 	}
+
+	@Test
+	public void conDosTriunfosEnLaBazaCuentaElMasAlto() throws Exception {
+		TableroOfflineActivity a = nivel(0);
+		TableroOfflineView v = a.getTableroview();
+		Partida p = v.getPartida();
+		assertTrue(Telefono.espera(() -> miTurno(p), 20000));
+		// suit 1 led, then the As and the 2 of trumps: a hand without suit 1 whose trump beats only the 2 may play any card
+		p.vida = carta(v, 0, 5);
+		p.setMano(1);
+		p.carta_centro[1] = carta(v, 1, 2);
+		p.carta_centro[2] = carta(v, 0, 0);
+		p.carta_centro[3] = carta(v, 0, 1);
+		Carta oros = carta(v, 3, 3);
+		mano(p, 0, carta(v, 0, 3), oros);
+		p.calculaMoviblesFase2(0);
+		assertTrue(oros.isMovible());
+	}
 }

@@ -1664,7 +1664,9 @@ public class Partida {
 	    for(i=cartas_ant.size()-1; i >= 0; i+=-1){
 	    	if(cartas_ant.get(i).getPalo()!=carta_mano.getPalo() && cartas_ant.get(i).getPalo()==vida.getPalo()){
 	    		montar = false;
-	    		carta_vida = cartas_ant.get(i);
+	    		// the highest trump on the table is the one to beat
+	    		if(carta_vida == null || esMayor(cartas_ant.get(i).getNumero(), 0, carta_vida.getNumero(), 0))
+	    			carta_vida = cartas_ant.get(i);
 	    	}
 	    }
 		
