@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ServidorTute;
 
@@ -318,6 +319,22 @@ public class TableroOnlineTest {
 		int inicio = p.getSegundos();
 		assertTrue(inicio <= 600 && inicio > 590);
 		assertTrue(espera(() -> p.getSegundos() < inicio - 1, 5000));
+	}
+
+	/** A first load that fails is asked again, with the deal. */
+	@Test
+	public void unaPrimeraCargaFallidaSeRepiteYReparte() throws Exception {
+		TableroOnlineActivity a = abre();
+		tablero.pause().stop().destroy();
+		servidor.setFalla(true);
+		tablero = Robolectric.buildActivity(TableroOnlineActivity.class, a.getIntent()).setup();
+		assertTrue(espera(() -> "Error obteniendo datos".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		servidor.setFalla(false);
+		Partida p = tablero.get().getTableroview().getPartida();
+		assertTrue(espera(() -> {
+			ShadowLooper.idleMainLooper(1000); // the retry waits a second
+			return p.cartas_mesa[0].size() == 8;
+		}, 10000));
 	}
 
 	/** A draw push that finds the trick still open waits on the push's thread: the screen's thread goes on. */

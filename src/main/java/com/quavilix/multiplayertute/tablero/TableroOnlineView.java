@@ -970,8 +970,13 @@ public class TableroOnlineView extends TableroView implements
 		}else{
 			Toast.makeText(getContext(), "Error obteniendo datos", Toast.LENGTH_LONG).show();
 			// primera carga no hay mensaje y necesitamos pedir el refresca para poder continuar
+			// (asked again a second later, dealing if the failed request was to deal)
 			if(msg != null && msg.getCodigo() == 0){
-				refrescaPartida(false);	
+				postDelayed(new Runnable() {
+					public void run() {
+						refrescaPartida(refrescaPartidaReparte);
+					}
+				}, 1000);
 			}
 		}
 		
