@@ -314,6 +314,8 @@ public class PushChatTest {
 		assertTrue(Telefono.espera(() -> (i[0] = Telefono.abierta(t, TransparentImageActivity.class)) != null, 10000));
 		assertEquals(7, servidor.getCoins(yo));
 		assertEquals(7, GlobalBean.getUsuario().getBilling().getCoins());
+		// save tapped before the picture is laid out: nothing to save, no crash
+		Robolectric.buildActivity(TransparentImageActivity.class, i[0]).create().get().findViewById(R.id.image_sabe_button).performClick();
 		TransparentImageActivity foto = Robolectric.buildActivity(TransparentImageActivity.class, i[0]).setup().get();
 		ImageView img = (ImageView) foto.findViewById(R.id.img_grande);
 		assertTrue(Telefono.espera(() -> img.getDrawable() != null, 10000));

@@ -101,10 +101,13 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 		FileOutputStream fos = null;
 		
 		// The file is written from the view's drawing cache, so it holds the picture as shown on
-		// screen. If nothing has been drawn yet, the cache can be null.
+		// screen. If nothing has been drawn yet, the cache can be null and nothing is saved.
 		userpicture.buildDrawingCache();
 
 	    Bitmap bitmap = userpicture.getDrawingCache();
+	    if (bitmap == null) {
+	    	return;
+	    }
 	    
 	    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	    
