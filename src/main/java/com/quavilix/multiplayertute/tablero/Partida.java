@@ -356,8 +356,8 @@ public class Partida {
 					cartas_mesa[jugador].get(i).setY(newdim.cartasPosY[3] + newdim.percentWidth(separacion)*y);
 					cartas_mesa[jugador].get(i).setX(newdim.cartasPosX[3] + (x-1)*newdim.percentWidth(7));
 				}
-				if(filas[jugador] < y)
-					filas[jugador] = y;
+				if(filas[jugador] < x)
+					filas[jugador] = x;
 			}
 		}
 		
