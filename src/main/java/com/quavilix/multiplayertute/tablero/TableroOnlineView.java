@@ -95,7 +95,7 @@ public class TableroOnlineView extends TableroView implements
 	int turno;
 	int numjugadas;
 	int mano;
-	int estado;
+	volatile int estado;
 	int requestCode;
 	int contador;
 	public int vez = -1;
@@ -880,8 +880,8 @@ public class TableroOnlineView extends TableroView implements
 			try{
 				if(msg.getCodigo() == 0){
 					String estado = (String) jsonPpal.get("ESTADO");
-					JSONObject jsonPartidaObj = (JSONObject) jsonPpal.get("PARTIDA");
-					JSONArray jsonUsuariosArray = jsonPpal.getJSONArray("USUARIOS");
+					JSONObject jsonPartidaObj = jsonPpal.optJSONObject("PARTIDA");
+					JSONArray jsonUsuariosArray = jsonPpal.optJSONArray("USUARIOS");
 					// On a KO refresh the error is only logged and the board is left unchanged.
 					if(estado.equals("KO")){
 						ErrorHilo errMgr = new ErrorHilo(new ErrorBean(id_partida, "TABLEROVIEW",
@@ -1001,13 +1001,13 @@ public class TableroOnlineView extends TableroView implements
 	public void finalPartida(final int tipo_cante) {
 		if(partida.esFinal()){
 			// When the local player won, or tipo_cante is 130, a background thread refreshes once
-			// per second for as long as estado stays 2. It stops only when a refresh changes
-			// estado.
+			// per second for as long as estado stays 2. It stops when a refresh changes estado or
+			// the screen is destroyed.
 			if(partida.getGanadorPartida() == 0 || tipo_cante == 130){
 				Thread t = new Thread(){
 					@Override
 					public void run(){
-						while(estado == 2){
+						while(estado == 2 && !cont.isDestroyed()){
 							try {
 								sleep(1000);
 								refrescaPartida(false);
