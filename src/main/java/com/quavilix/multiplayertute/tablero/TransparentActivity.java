@@ -486,7 +486,7 @@ public class TransparentActivity extends Activity implements View.OnClickListene
 	      		if ("true".equals(mh.getHtml()))
 	      			msg.showText(getString(R.string.ta_compartido),Toast.LENGTH_LONG); 
 	      		else
-	      			msg.showText(getString(R.string.ta_compartido),Toast.LENGTH_LONG);
+	      			msg.showText("ERROR " + mh.getHtml(),Toast.LENGTH_LONG);
 	      		break;
 	      }
 	 
