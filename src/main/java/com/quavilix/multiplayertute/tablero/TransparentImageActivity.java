@@ -111,9 +111,8 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 	    
 	    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	    
-	    // The data is PNG even though the file is named .jpg. The quality value 100 has no effect
-	    // for PNG.
-	    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+	    // The data is JPEG at the best quality, as the file's .jpg name says.
+	    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 	    
 	    // The file name is the opponent's name, so a name with separators or ".." could point
 	    // outside the storage root.
@@ -153,6 +152,7 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 			Toast.makeText(this, getString(R.string.msg_image_guardada) + ubicacion, Toast.LENGTH_SHORT).show();
 
 	    }catch(IOException e){
+	    	try { fos.close(); } catch (IOException e2) { }
 			ErrorBean eb = new ErrorBean("0","TransparentImageActivity","saveImageToSD","IOException",Arrays.toString(e.getStackTrace()));
 			ErrorHilo errMgr = new ErrorHilo(eb);
 			errMgr.start();
@@ -195,13 +195,13 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		GCMIntentService.post_activity   = null;
+		if (GCMIntentService.other_activity == this) GCMIntentService.other_activity = null;
 	}
 	
 	@Override
     protected void onResume() {
         super.onResume();
-		// Registers as other_activity, while onDestroy clears post_activity.
+		// Registers as other_activity; onDestroy clears it.
 		GCMIntentService.other_activity   = this;
 		mTracker.setScreenName("Pantalla~TransparetImageActivity");
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
