@@ -234,7 +234,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
             }
 
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                // Buttons 0 to 6 are released on every lift of the finger.
+                // Buttons 0 to 7 are released on every lift of the finger.
                 partida.botones[0].setTouched(false);
                 partida.botones[1].setTouched(false);
                 partida.botones[2].setTouched(false);
@@ -242,6 +242,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
                 partida.botones[4].setTouched(false);
                 partida.botones[5].setTouched(false);
                 partida.botones[6].setTouched(false);
+                partida.botones[7].setTouched(false);
 
                 for (int i = 0; i < partida.cartas_mesa[0].size(); i++) {
                     if (partida.cartas_mesa[0].get(i).isTouched() == true) {
