@@ -237,7 +237,7 @@ public class ComandosComunes {
 									GCMIntentService.chat_activity.addItem(posicion ,msg_split[2]);
 									GCMIntentService.chat_activity.clean();
 								}else{									
-									ChatUtils.insertRecordChatHistoryDB(act,msg_split[2], posicion, msg_split[3], 0, true);	
+									ChatUtils.insertRecordChatHistoryDB(act,msg_split[2], 1, msg_split[3], 0, true);	
 								}							
 								
 							}else{
@@ -519,7 +519,7 @@ public class ComandosComunes {
 													GCMIntentService.chat_activity.addItem(5, cadena2);
 												}catch(NullPointerException e){
 													ErrorHilo errMgr = new ErrorHilo(new ErrorBean("N/A","GCMIntentService","case 3",
-															msg_split[2]+" "+cadena2,e.getStackTrace().toString()));
+															msg_split[2]+" "+cadena2,Log.getStackTraceString(e)));
 													errMgr.start();
 												}
 												
