@@ -16,8 +16,10 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.quavilix.multiplayertute.chat.ChatActivity;
 import com.quavilix.multiplayertute.login.MenuLoginActivity;
 import com.quavilix.multiplayertute.tablero.Carta;
+import com.quavilix.multiplayertute.tablero.ComandosComunes;
 import com.quavilix.multiplayertute.tablero.Partida;
 import com.quavilix.multiplayertute.tablero.TableroOnlineActivity;
 import com.quavilix.multiplayertute.tablero.TableroOnlineView;
@@ -46,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ServidorTute;
 
@@ -315,5 +319,48 @@ public class TableroOnlineTest {
 		int inicio = p.getSegundos();
 		assertTrue(inicio <= 600 && inicio > 590);
 		assertTrue(espera(() -> p.getSegundos() < inicio - 1, 5000));
+	}
+
+	/** A first load that fails is asked again, with the deal. */
+	@Test
+	public void unaPrimeraCargaFallidaSeRepiteYReparte() throws Exception {
+		TableroOnlineActivity a = abre();
+		tablero.pause().stop().destroy();
+		servidor.setFalla(true);
+		tablero = Robolectric.buildActivity(TableroOnlineActivity.class, a.getIntent()).setup();
+		assertTrue(espera(() -> "Error obteniendo datos".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		servidor.setFalla(false);
+		Partida p = tablero.get().getTableroview().getPartida();
+		assertTrue(espera(() -> {
+			ShadowLooper.idleMainLooper(1000); // the retry waits a second
+			return p.cartas_mesa[0].size() == 8;
+		}, 10000));
+	}
+
+	/** A draw push that finds the trick still open waits on the push's thread: the screen's thread goes on. */
+	@Test
+	public void unAvisoDeRoboNoDetieneLaPantalla() throws Exception {
+		TableroOnlineActivity a = abre();
+		Thread push = new Thread(() -> ComandosComunes.ejecutaComandoGCM(a, "PUSH|AS|10|{\"NOMBRE\":\"Bea\",\"ID_PARTIDA\":\""
+				+ a.getId_partida() + "\",\"ID_JUGADOR\":" + otro + "}"));
+		push.start();
+		push.join(1000);
+		long t = System.currentTimeMillis();
+		ShadowLooper.idleMainLooper();
+		assertTrue(System.currentTimeMillis() - t < 2000);
+		push.join();
+	}
+
+	/** Only the game's chat is open, its board gone: the game's pushes and another game's chat line do not crash. */
+	@Test
+	public void conSoloElChatAbiertoLosAvisosNoRompen() throws Exception {
+		String id = abre().getId_partida();
+		tablero.pause().stop().destroy();
+		tablero = null;
+		ChatActivity c = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(menu, ChatActivity.class).putExtra("com.quavilix.multiplayertute.chat.partida", id)).setup().get();
+		String d = "{\"NOMBRE\":\"Bea\",\"ID_PARTIDA\":\"" + id + "\",\"ID_JUGADOR\":" + otro + ",\"ERES_TU\":false}";
+		for (int n : new int[] {2, 4, 7, 9, 10, 11, 12, 13}) ComandosComunes.ejecutaComandoGCM(c, "PUSH|AS|" + n + "|" + d);
+		ComandosComunes.ejecutaComandoGCM(c, "PUSH|CHAT|" + servidor.crearUsuario("Carlos", "carlos@example.com", "c3") + "|hola|otra|1");
 	}
 }

@@ -226,7 +226,7 @@ public class ComandosComunes {
 							if(!msg_split[3].equals("")){
 								int posicion=0;
 								for (posicion = 0; posicion < 4; posicion++) {
-									if (GlobalBean.getUsuario(posicion).getId() == Integer.valueOf(msg_split[1])) {
+									if (GlobalBean.getUsuario(posicion) != null && GlobalBean.getUsuario(posicion).getId() == Integer.valueOf(msg_split[1])) {
 										
 										break;
 									}
@@ -237,7 +237,7 @@ public class ComandosComunes {
 									GCMIntentService.chat_activity.addItem(posicion ,msg_split[2]);
 									GCMIntentService.chat_activity.clean();
 								}else{									
-									ChatUtils.insertRecordChatHistoryDB(act,msg_split[2], posicion, msg_split[3], 0, true);	
+									ChatUtils.insertRecordChatHistoryDB(act,msg_split[2], 1, msg_split[3], 0, true);	
 								}							
 								
 							}else{
@@ -255,7 +255,7 @@ public class ComandosComunes {
 					});	
 					
 				}
-				else if(GCMIntentService.tablero_activity != null){
+				else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 					
 					GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
 						public void run() {
@@ -427,10 +427,10 @@ public class ComandosComunes {
 									MensajesManager.mostrarNotificacion(act, cadena, res.getString(R.string.app_name), notificationIntent);
 								}
 							}
-						}else{//Si estoy en el tablero o el chat
+						}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){//Si estoy en el tablero
 	
-							// This assumes tablero_activity is set; if only the chat is open the
-							// cast throws, and the JSONException catch below does not handle it.
+							// Only the online board takes it; with just the chat open (no board) or
+							// the offline board, nothing is done.
 							if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params.getString("ID_PARTIDA"))){
 								if(GCMIntentService.chat_activity != null){
 									final String c=cadena;
@@ -506,7 +506,7 @@ public class ComandosComunes {
 									MensajesManager.mostrarNotificacion(act, cadena2, res.getString(R.string.app_name),notificationIntent);
 								}
 							}
-						}else{
+						}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 							try{
 								// Failures here, including a board with no matching game, are
 								// logged with the raw payload instead of crashing the receiver.
@@ -519,7 +519,7 @@ public class ComandosComunes {
 													GCMIntentService.chat_activity.addItem(5, cadena2);
 												}catch(NullPointerException e){
 													ErrorHilo errMgr = new ErrorHilo(new ErrorBean("N/A","GCMIntentService","case 3",
-															msg_split[2]+" "+cadena2,e.getStackTrace().toString()));
+															msg_split[2]+" "+cadena2,Log.getStackTraceString(e)));
 													errMgr.start();
 												}
 												
@@ -529,7 +529,7 @@ public class ComandosComunes {
 									if(GCMIntentService.post_activity!=null){
 										GCMIntentService.post_activity.finish();
 									}
-									GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
+									new Runnable() {			
 										public void run() {
 											if(GCMIntentService.tablero_activity!=null){
 												Partida partida = ((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getPartida();
@@ -550,7 +550,7 @@ public class ComandosComunes {
 												
 											}
 										}
-									});
+									}.run();
 								
 								}
 							}catch(Exception e){
@@ -602,7 +602,7 @@ public class ComandosComunes {
 								}
 							}
 						}
-						else{
+						else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 							if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params4.getString("ID_PARTIDA"))){	
 								if(GCMIntentService.chat_activity != null){
 									GCMIntentService.chat_activity.runOnUiThread(new Runnable() {			
@@ -784,7 +784,7 @@ public class ComandosComunes {
 										MensajesManager.mostrarNotificacion(act, cadena5, res.getString(R.string.app_name), notificationIntent);
 									}
 								}
-							}else{//Si estoy en el tablero o el chat					
+							}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){//Si estoy en el tablero					
 								
 								if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params.getString("ID_PARTIDA"))){
 									// When the game ends, chat and results are closed outright,
@@ -852,8 +852,14 @@ public class ComandosComunes {
 											MensajesManager.mostrarNotificacion(act, cadena7, res.getString(R.string.app_name), notificationIntent);
 										}
 									}
-								}else{
-									((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().refrescaPartida(false);
+								}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
+									GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {
+										public void run() {
+											if(GCMIntentService.tablero_activity!=null){
+												((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().refrescaPartida(false);
+											}
+										}
+									});
 								}
 									
 					   
@@ -887,7 +893,7 @@ public class ComandosComunes {
 										MensajesManager.mostrarNotificacion(act, cadena10, res.getString(R.string.app_name),notificationIntent);
 									}
 								}
-							}else{
+							}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 								
 								if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params.getString("ID_PARTIDA"))){
 									if(GCMIntentService.chat_activity != null){
@@ -901,7 +907,7 @@ public class ComandosComunes {
 									if(GCMIntentService.post_activity!=null){
 										GCMIntentService.post_activity.finish();
 									}
-									GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
+									new Runnable() {			
 										public void run() {
 											if(GCMIntentService.tablero_activity!=null){
 												Partida partida = ((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getPartida();
@@ -926,7 +932,7 @@ public class ComandosComunes {
 												
 											}
 										}
-									});
+									}.run();
 								
 								}
 							}
@@ -963,7 +969,7 @@ public class ComandosComunes {
 											MensajesManager.mostrarNotificacion(act, cadena10, res.getString(R.string.app_name),notificationIntent);
 										}
 									}
-								}else{
+								}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 									
 									if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params.getString("ID_PARTIDA"))){
 										if(GCMIntentService.chat_activity != null){
@@ -977,7 +983,7 @@ public class ComandosComunes {
 										if(GCMIntentService.post_activity!=null){
 											GCMIntentService.post_activity.finish();
 										}
-										GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
+										new Runnable() {			
 											public void run() {
 												if(GCMIntentService.tablero_activity!=null){
 													Partida partida = ((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getPartida();
@@ -993,7 +999,7 @@ public class ComandosComunes {
 													
 												}
 											}
-										});	
+										}.run();	
 								
 									}
 								}
@@ -1030,7 +1036,7 @@ public class ComandosComunes {
 												MensajesManager.mostrarNotificacion(act, cadena10, res.getString(R.string.app_name),notificationIntent);
 											}
 										}
-									}else{
+									}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 										
 										if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params.getString("ID_PARTIDA"))){
 											if(GCMIntentService.chat_activity != null){
@@ -1044,7 +1050,7 @@ public class ComandosComunes {
 											if(GCMIntentService.post_activity!=null){
 												GCMIntentService.post_activity.finish();
 											}
-											GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
+											new Runnable() {			
 												public void run() {
 													if(GCMIntentService.tablero_activity!=null){
 														Partida partida = ((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getPartida();
@@ -1059,7 +1065,7 @@ public class ComandosComunes {
 														
 													}
 												}
-											});	
+											}.run();	
 									
 										}
 									}
@@ -1093,7 +1099,7 @@ public class ComandosComunes {
 										MensajesManager.mostrarNotificacion(act, cadena10, res.getString(R.string.app_name),notificationIntent);
 									}
 								}
-							}else{
+							}else if(GCMIntentService.tablero_activity instanceof TableroOnlineActivity){
 								
 								if(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getId_partida().equals(params.getString("ID_PARTIDA"))){
 									if(GCMIntentService.chat_activity != null){
@@ -1107,7 +1113,7 @@ public class ComandosComunes {
 									if(GCMIntentService.post_activity!=null){
 										GCMIntentService.post_activity.finish();
 									}
-									GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
+									new Runnable() {			
 										public void run() {
 											if(GCMIntentService.tablero_activity!=null){
 												Partida partida = ((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getPartida();
@@ -1122,7 +1128,7 @@ public class ComandosComunes {
 												
 											}
 										}
-									});	
+									}.run();	
 							
 								}
 							}
@@ -1239,8 +1245,8 @@ public class ComandosComunes {
 	/**
 	 * Polls every 400 ms, up to 12 tries (about 4.8 s), for the board to reach the state the
 	 * notification expects; on timeout it logs through ErrorHilo and returns false. It blocks the
-	 * calling thread, and every caller shown runs it inside runOnUiThread, so the UI thread sleeps
-	 * for that whole time.
+	 * calling thread, so every caller runs it on the thread that handles the push (the push
+	 * service's or the socket's), one push after another, and never on the UI thread.
 	 */
 	private static boolean waitYourTurn(Partida partida,int id_jugador,int numcase){
 		int count=0;

@@ -101,16 +101,18 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 		FileOutputStream fos = null;
 		
 		// The file is written from the view's drawing cache, so it holds the picture as shown on
-		// screen. If nothing has been drawn yet, the cache can be null.
+		// screen. If nothing has been drawn yet, the cache can be null and nothing is saved.
 		userpicture.buildDrawingCache();
 
 	    Bitmap bitmap = userpicture.getDrawingCache();
+	    if (bitmap == null) {
+	    	return;
+	    }
 	    
 	    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	    
-	    // The data is PNG even though the file is named .jpg. The quality value 100 has no effect
-	    // for PNG.
-	    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+	    // The data is JPEG at the best quality, as the file's .jpg name says.
+	    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 	    
 	    // The file name is the opponent's name, so a name with separators or ".." could point
 	    // outside the storage root.
@@ -150,6 +152,7 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 			Toast.makeText(this, getString(R.string.msg_image_guardada) + ubicacion, Toast.LENGTH_SHORT).show();
 
 	    }catch(IOException e){
+	    	try { fos.close(); } catch (IOException e2) { }
 			ErrorBean eb = new ErrorBean("0","TransparentImageActivity","saveImageToSD","IOException",Arrays.toString(e.getStackTrace()));
 			ErrorHilo errMgr = new ErrorHilo(eb);
 			errMgr.start();
@@ -192,13 +195,13 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		GCMIntentService.post_activity   = null;
+		if (GCMIntentService.other_activity == this) GCMIntentService.other_activity = null;
 	}
 	
 	@Override
     protected void onResume() {
         super.onResume();
-		// Registers as other_activity, while onDestroy clears post_activity.
+		// Registers as other_activity; onDestroy clears it.
 		GCMIntentService.other_activity   = this;
 		mTracker.setScreenName("Pantalla~TransparetImageActivity");
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
