@@ -337,11 +337,12 @@ public class TableroOnlineTest {
 		}, 10000));
 	}
 
-	/** A draw push that finds the trick still open waits on the push's thread: the screen's thread goes on. */
+	/** A your-turn push that comes while the board waits for a draw waits on the push's thread: the screen's thread goes on. */
 	@Test
-	public void unAvisoDeRoboNoDetieneLaPantalla() throws Exception {
+	public void unAvisoDeTurnoNoDetieneLaPantalla() throws Exception {
 		TableroOnlineActivity a = abre();
-		Thread push = new Thread(() -> ComandosComunes.ejecutaComandoGCM(a, "PUSH|AS|10|{\"NOMBRE\":\"Bea\",\"ID_PARTIDA\":\""
+		a.getTableroview().getPartida().isWaitingRoba = true;
+		Thread push = new Thread(() -> ComandosComunes.ejecutaComandoGCM(a, "PUSH|AS|11|{\"NOMBRE\":\"Bea\",\"ID_PARTIDA\":\""
 				+ a.getId_partida() + "\",\"ID_JUGADOR\":" + otro + "}"));
 		push.start();
 		push.join(1000);

@@ -907,7 +907,7 @@ public class ComandosComunes {
 									if(GCMIntentService.post_activity!=null){
 										GCMIntentService.post_activity.finish();
 									}
-									new Runnable() {			
+									GCMIntentService.tablero_activity.runOnUiThread(new Runnable() {			
 										public void run() {
 											if(GCMIntentService.tablero_activity!=null){
 												Partida partida = ((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview().getPartida();
@@ -932,7 +932,7 @@ public class ComandosComunes {
 												
 											}
 										}
-									}.run();
+									});
 								
 								}
 							}
@@ -1245,8 +1245,10 @@ public class ComandosComunes {
 	/**
 	 * Polls every 400 ms, up to 12 tries (about 4.8 s), for the board to reach the state the
 	 * notification expects; on timeout it logs through ErrorHilo and returns false. It blocks the
-	 * calling thread, so every caller runs it on the thread that handles the push (the push
-	 * service's or the socket's), one push after another, and never on the UI thread.
+	 * calling thread. Cases 3, 11, 12 and 13 run it on the thread that handles the push (the push
+	 * service's or the socket's), one push after another. Case 10 runs it inside runOnUiThread, so
+	 * no board refresh on the UI thread can end its wait while the play thread still scores the
+	 * trick; there the UI thread sleeps until the trick is complete.
 	 */
 	private static boolean waitYourTurn(Partida partida,int id_jugador,int numcase){
 		int count=0;
