@@ -37,6 +37,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +128,17 @@ public class TableroOnlineTest {
 		return Integer.parseInt(p.optString("CARTAS_" + (seat + 1)).split("#")[0]);
 	}
 
+	/** Whether the board's centre holds as many cards as the server's, so the board has taken every play pushed so far. */
+	private static boolean mismoCentro(Partida tp, JSONObject p) {
+		int n = 0;
+		for (Carta c : tp.carta_centro) if (c != null) n++;
+		try {
+			return n == new JSONArray(p.optString("CARTAS_CENTRO")).length();
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** What the plays change in the server's game. */
 	private static String jugadas(JSONObject p) {
 		return p.optInt("ESTADO") + " " + p.optInt("TURNO") + " " + p.optString("CARTAS_CENTRO") + " " + p.optInt("JUGADA");
@@ -206,14 +219,13 @@ public class TableroOnlineTest {
 			JSONObject p = partida(a);
 			int turno = p.getInt("TURNO");
 			if (turno == 0) {
-				assertTrue("turno del otro " + n, espera(() -> tp.getTurno() == 1 && !tp.isWaitingRoba
-						&& tp.cartas_mesa[1].size() == cartas(p, 0), 15000));
+				// the other user plays at once, as a quick player can, even while the board still shows the last plays
 				String c = p.getString("CARTAS_1").split("#")[1];
 				String[] pn = c.split(" ");
 				assertEquals("OK", juegaOtro(id, 17, "{\"NUM\":" + pn[2] + ",\"PALO\":" + pn[1] + "}").getString("ESTADO"));
 			} else {
 				assertTrue("mi turno " + n, espera(() -> tp.getTurno() == 0 && !tp.isMueveAndroid() && !tp.isWaitingRoba
-						&& tp.cartas_mesa[0].size() == cartas(p, 1), 15000));
+						&& tp.cartas_mesa[0].size() == cartas(p, 1) && tp.cartas_mesa[1].size() == cartas(p, 0) && mismoCentro(tp, p), 15000));
 				if (n == 3) foto(v, foto);
 				arrastra(v);
 			}
@@ -233,6 +245,8 @@ public class TableroOnlineTest {
 		assertEquals(0, v.transparentActivityOpened);
 		assertEquals(p.optInt("PUNTOS_OBT_2"), GlobalBean.getParametrosActivity().getPuntos());
 		assertEquals(p.optInt("PUNTOS_OBT_2") > 0, v.getPartida().getGanadorPartida() == 0);
+		// the board took each play as it came: it reported no card it could not find
+		assertEquals("[]", servidor.errores().toString());
 	}
 
 	@Test

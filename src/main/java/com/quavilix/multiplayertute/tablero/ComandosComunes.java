@@ -1246,7 +1246,8 @@ public class ComandosComunes {
 	 * Polls every 400 ms, up to 12 tries (about 4.8 s), for the board to reach the state the
 	 * notification expects; on timeout it logs through ErrorHilo and returns false. It blocks the
 	 * calling thread. Cases 3, 11, 12 and 13 run it on the thread that handles the push (the push
-	 * service's or the socket's), one push after another. Case 10 runs it inside runOnUiThread, so
+	 * service's or the socket's), one push after another, each once the play thread started for
+	 * the push before has ended. Case 10 runs it inside runOnUiThread, so
 	 * no board refresh on the UI thread can end its wait while the play thread still scores the
 	 * trick; there the UI thread sleeps until the trick is complete.
 	 */
@@ -1278,7 +1279,16 @@ public class ComandosComunes {
 			// getPosicionById gives -1 for a player not in seats 1 to 3, so the loop below can
 			// only end by timeout unless getTurno returns -1.
 			int id = getPosicionById(id_jugador);
-			// Other cases wait until it is that player's turn and no draw is pending.
+			// Other cases first let the play thread of the previous push end, as it reads the
+			// card list that this push replaces.
+			if(partida.p_thread != null){
+				try {
+					partida.p_thread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			// Then they wait until it is that player's turn and no draw is pending.
 			while(id!=partida.getTurno()|| partida.isWaitingRoba){
 				try {
 					Thread.sleep(400);
