@@ -1247,9 +1247,9 @@ public class ComandosComunes {
 	 * notification expects; on timeout it logs through ErrorHilo and returns false. It blocks the
 	 * calling thread. Cases 3, 11, 12 and 13 run it on the thread that handles the push (the push
 	 * service's or the socket's), one push after another, each once the play thread started for
-	 * the push before has ended. Case 10 runs it inside runOnUiThread, so
-	 * no board refresh on the UI thread can end its wait while the play thread still scores the
-	 * trick; there the UI thread sleeps until the trick is complete.
+	 * the push before has ended. Case 10 runs it inside runOnUiThread, so no board refresh on the
+	 * UI thread can end its wait while the play thread still scores the trick; there the UI
+	 * thread sleeps until the trick is complete.
 	 */
 	private static boolean waitYourTurn(Partida partida,int id_jugador,int numcase){
 		int count=0;
