@@ -153,16 +153,14 @@ public class Dimension {
 	 * done in float. Example: height 1280 at 25.58% gives 327.42, which rounds to 327.
 	 */
 	public int percentHeight(float percent){
-		int result = Math.round((height * percent) / 100);
-		return result;
+		return Math.round((height * percent) / 100);
 	}
 
 	/**
 	 * Same as percentHeight but uses the width. Example: width 720 at 87.5% gives 630.
 	 */
 	public int percentWidth(float percent){
-		int result = Math.round((width * percent) / 100);
-		return result;
+		return Math.round((width * percent) / 100);
 	}
 
 	public int getHeight() {
@@ -634,52 +632,52 @@ public class Dimension {
 		if (density<1) {
 			var_density=1.15f;
 		}
-		int esq_sup_der_x_0;
-		int esq_sup_der_x_1;
-		int esq_sup_der_y_0;
-		int esq_sup_der_y_1;
+		int esq_sup_izq_x_0;
+		int esq_sup_izq_x_1;
+		int esq_sup_izq_y_0;
+		int esq_sup_izq_y_1;
 
-		int esq_sup_der_x_v;
-		int esq_sup_der_y_v;
+		int esq_sup_izq_x_v;
+		int esq_sup_izq_y_v;
 		if (densidad==LDPI) {
-			esq_sup_der_x_0 = percentWidth(50)-percentWidth(3.125f);
-			esq_sup_der_x_1 = esq_sup_der_x_0;
-			esq_sup_der_y_0 = percentHeight(50)+percentHeight(1.041666f-var_density);
-			esq_sup_der_y_1 = percentHeight(50)-percentHeight(26.208334f+var_density);
-			esq_sup_der_x_v = percentWidth(3.875f);
+			esq_sup_izq_x_0 = percentWidth(50)-percentWidth(3.125f);
+			esq_sup_izq_x_1 = esq_sup_izq_x_0;
+			esq_sup_izq_y_0 = percentHeight(50)+percentHeight(1.041666f-var_density);
+			esq_sup_izq_y_1 = percentHeight(50)-percentHeight(26.208334f+var_density);
+			esq_sup_izq_x_v = percentWidth(3.875f);
 		} else {
-			esq_sup_der_x_0 = percentWidth(50)-percentWidth(7.125f);
-			esq_sup_der_x_1 = esq_sup_der_x_0;
-			esq_sup_der_y_0 = percentHeight(50)+percentHeight(2.041666f-var_density);
-			esq_sup_der_y_1 = percentHeight(50)-percentHeight(22.208334f+var_density);
-			esq_sup_der_x_v = percentWidth(5.875f);
+			esq_sup_izq_x_0 = percentWidth(50)-percentWidth(7.125f);
+			esq_sup_izq_x_1 = esq_sup_izq_x_0;
+			esq_sup_izq_y_0 = percentHeight(50)+percentHeight(2.041666f-var_density);
+			esq_sup_izq_y_1 = percentHeight(50)-percentHeight(22.208334f+var_density);
+			esq_sup_izq_x_v = percentWidth(5.875f);
 		}
-		esq_sup_der_y_v = percentHeight(50)-percentHeight(10);
+		esq_sup_izq_y_v = percentHeight(50)-percentHeight(10);
 		// Card rectangles take their size from this one card bitmap. Each rectangle adds an
 		// escala(5) margin on the right and bottom.
 		int widthCard = BitmapFactory.decodeResource(res, R.drawable.bastos10_c).getWidth();
 		int heightCard = BitmapFactory.decodeResource(res, R.drawable.bastos10_c).getHeight();
 
-		rect[0].set(esq_sup_der_x_0, esq_sup_der_y_0, esq_sup_der_x_0+widthCard+ escala(5), esq_sup_der_y_0+heightCard+escala(5));
+		rect[0].set(esq_sup_izq_x_0, esq_sup_izq_y_0, esq_sup_izq_x_0+widthCard+ escala(5), esq_sup_izq_y_0+heightCard+escala(5));
 		rect_0_contiene.set(percentWidth(50)-percentWidth(14.6875f)-Math.round(25*density), 
 				percentHeight(50)+percentHeight(1.041666f-var_density)-Math.round(30*density), 
 				percentWidth(50)+percentWidth(14.6875f)+Math.round(25*density),
 				percentHeight(50)+percentHeight(12.375f+var_density)+Math.round(30*density));
-		rect_aux_2.set(esq_sup_der_x_v, esq_sup_der_y_v, esq_sup_der_x_v+widthCard+escala(5), esq_sup_der_y_v+heightCard+escala(5));
+		rect_aux_2.set(esq_sup_izq_x_v, esq_sup_izq_y_v, esq_sup_izq_x_v+widthCard+escala(5), esq_sup_izq_y_v+heightCard+escala(5));
 
-		rect[2].set(esq_sup_der_x_1, esq_sup_der_y_1, esq_sup_der_x_1+widthCard+escala(5),esq_sup_der_y_1+heightCard+escala(5));
+		rect[2].set(esq_sup_izq_x_1, esq_sup_izq_y_1, esq_sup_izq_x_1+widthCard+escala(5),esq_sup_izq_y_1+heightCard+escala(5));
 		// The side slots swap width and height, because those cards lie sideways. rect[1] sits
 		// left of the right player's cards. rect[3] sits right of the left player's cards. Both
 		// are vertically centred on rect_aux_2.
 		rect[1].set(cartasPosX[1]-heightCard/2-escala(5)-heightCard, rect_aux_2.centerY()-widthCard/2, cartasPosX[1]-heightCard/2-escala(5), rect_aux_2.centerY()+widthCard/2);
 
-		rect[2].set(esq_sup_der_x_1, esq_sup_der_y_1, esq_sup_der_x_1+widthCard+escala(5),esq_sup_der_y_1+heightCard+escala(5));
+		rect[2].set(esq_sup_izq_x_1, esq_sup_izq_y_1, esq_sup_izq_x_1+widthCard+escala(5),esq_sup_izq_y_1+heightCard+escala(5));
 		rect[3].set(cartasPosX[3]+heightCard/2+escala(5), rect_aux_2.centerY()-widthCard/2, cartasPosX[3]+heightCard/2+escala(5)+heightCard, rect_aux_2.centerY()+widthCard/2);
 		
-		rect_aux_2.set(esq_sup_der_x_v, esq_sup_der_y_v, esq_sup_der_x_v+widthCard+escala(5),esq_sup_der_y_v+heightCard+escala(5));
+		rect_aux_2.set(esq_sup_izq_x_v, esq_sup_izq_y_v, esq_sup_izq_x_v+widthCard+escala(5),esq_sup_izq_y_v+heightCard+escala(5));
 		// Starts at x = 0 and extends one card height above rect_aux_2, covering twice the card
 		// size.
-		rect_aux_contiene.set(0, esq_sup_der_y_v-heightCard, 2*widthCard+esq_sup_der_x_v+escala(5), 2*heightCard+esq_sup_der_y_v+escala(5));
+		rect_aux_contiene.set(0, esq_sup_izq_y_v-heightCard, 2*widthCard+esq_sup_izq_x_v+escala(5), 2*heightCard+esq_sup_izq_y_v+escala(5));
 		vidaX = rect_aux_2.centerX()+widthCard/2;
 		vidaY = rect_aux_2.centerY();
 		cartas_mesaX = percentWidth(10.9375f);
@@ -1005,7 +1003,7 @@ public class Dimension {
 		}
 
 		// A densidad of 0 (LDPI) skips avatar drawing entirely.
-		if (getDensidad()!=0) {
+		if (getDensidad()!=LDPI) {
 			canvas.drawBitmap(facebookImage[0], facebookImageX[0]+percentWidth(1), facebookImageY[0], null);
 			canvas.drawBitmap(facebookImage[1], facebookImageX[1]-percentWidth(2), facebookImageY[1], null);
 
@@ -1021,7 +1019,7 @@ public class Dimension {
 		// player's turn it shows only when both blink flags are true.
 		if (bolitaEstado2 && bolitaVisible || partida.getTurno()!=0 ) {			
 			if (partida.getTurno()==0) {
-				if (getDensidad()==0) {
+				if (getDensidad()==LDPI) {
 					canvas.drawBitmap(bolitaverde, 0, 0, null);
 				} else {
 					// The marker sits at the plate's right edge, raised by one flag height. flag
@@ -1029,19 +1027,19 @@ public class Dimension {
 					canvas.drawBitmap(bolitaverde, (facebookImageX[0]+fondoUsuario[0].getWidth())-bolitaverde.getWidth()/2, facebookImageY[0]-flag[0].getHeight(), null);
 				}
 			} else if (partida.getTurno()==1) {
-				if (getDensidad()==0) {
+				if (getDensidad()==LDPI) {
 					canvas.drawBitmap(bolitaverde, getWidth()-bolitaverde.getWidth(), 0, null);
 				} else {
 					canvas.drawBitmap(bolitaverde, getWidth()-fondoUsuario[1].getWidth()-bolitaverde.getWidth()/2, facebookImageY[1]+fondoUsuario[1].getHeight()-flag[1].getHeight(), null);
 				}
 			} else if (partida.getTurno()==2) {
-				if (getDensidad()==0) {
+				if (getDensidad()==LDPI) {
 					canvas.drawBitmap(bolitaverde, 0, 0, null);			
 				} else {
 					canvas.drawBitmap(bolitaverde, (getWidth()-fondoUsuario[2].getWidth()-bolitaverde.getWidth()/2), facebookImageY[2]+fondoUsuario[2].getHeight()-flag[2].getHeight(), null);
 				}
 			} else if (partida.getTurno()==3) {
-				if (getDensidad()==0) {
+				if (getDensidad()==LDPI) {
 					canvas.drawBitmap(bolitaverde, 0, 0, null);			
 				} else {
 					canvas.drawBitmap(bolitaverde, (facebookImageX[3]+fondoUsuario[3].getWidth())-bolitaverde.getWidth()/2, facebookImageY[3]+fondoUsuario[3].getHeight()-flag[3].getHeight(), null);
