@@ -107,25 +107,25 @@ public class Partida {
 	/**
 	 * puntos_obtenidos always has four slots, while puntos is sized by the player count.
 	 */
-	public Partida(Resources res, View view, int jugadorE, Dimension dim, String asistir) {
+	public Partida(Resources res, View view, int numJug, Dimension dim, String asistir) {
 		this.res = res;
 		this.tableroview = (TableroView) view;
 		this.jugada = 1;
 		this.mano = 0;
-		this.NUM_JUG = jugadorE;
+		this.NUM_JUG = numJug;
 		
 		this.asistir = asistir;
 		
-		puntos = new int[jugadorE];
+		puntos = new int[numJug];
 		puntos_obtenidos = new int[4];
 		
-		for(int i=0; i<jugadorE; i++){
+		for(int i=0; i<numJug; i++){
 			this.puntos[i] = 0;
 			this.puntos_obtenidos[i] = 0;
 		}
 
-		this.estadoJugador = new String[jugadorE];
-		for(int i=0; i<jugadorE; i++){
+		this.estadoJugador = new String[numJug];
+		for(int i=0; i<numJug; i++){
 			this.estadoJugador[i] = "WAIT";
 
 		}
@@ -137,15 +137,15 @@ public class Partida {
 		}
 		 
 		this.cont = 0;
-		this.carta_centro = new Carta[jugadorE];
+		this.carta_centro = new Carta[numJug];
 		rect_centro = new Rect();
 		rect_centro.set(newdim.percentWidth(28), newdim.percentHeight(25), newdim.percentWidth(70), newdim.percentHeight(68));
-		// The extra list at index jugadorE holds the deck and score-marker cards.
-		cartas_mesa = new List[jugadorE + 1];
-		for(int i=0; i<jugadorE; i++){
+		// The extra list at index numJug holds the deck and score-marker cards.
+		cartas_mesa = new List[numJug + 1];
+		for(int i=0; i<numJug; i++){
 			cartas_mesa[i] = new LinkedList<Carta>();
 		}
-		cartas_mesa[jugadorE] = new LinkedList<Carta>();
+		cartas_mesa[numJug] = new LinkedList<Carta>();
 
 		vida = new Carta(res, 0, 0, 0, 0);
 		vida.setRotate(true);
@@ -173,14 +173,14 @@ public class Partida {
 		// position.
 		bocadillos = new Bocadillo[4];
     	bocadillos[0] = new Bocadillo(GlobalBean.getDim().getRes(), GlobalBean.getDim().percentWidth(25), GlobalBean.getDim().percentHeight(61), 2, "Prueba", 0, 0, null);
-    	if(jugadorE > 2) bocadillos[1] = new Bocadillo(GlobalBean.getDim().getRes(), GlobalBean.getDim().percentWidth(71), GlobalBean.getDim().percentHeight(50), 2, "Prueba", 270, 270, null);
+    	if(numJug > 2) bocadillos[1] = new Bocadillo(GlobalBean.getDim().getRes(), GlobalBean.getDim().percentWidth(71), GlobalBean.getDim().percentHeight(50), 2, "Prueba", 270, 270, null);
     	else bocadillos[1] = new Bocadillo(GlobalBean.getDim().getRes(), GlobalBean.getDim().percentWidth(60), GlobalBean.getDim().percentHeight(25), 2, "Prueba", 180, 0, null);
     	bocadillos[2] = new Bocadillo(GlobalBean.getDim().getRes(), GlobalBean.getDim().percentWidth(60), GlobalBean.getDim().percentHeight(25), 2, "Prueba", 180, 0, null);
     	bocadillos[3] = new Bocadillo(GlobalBean.getDim().getRes(), GlobalBean.getDim().percentWidth(31), GlobalBean.getDim().percentHeight(35), 2, "Prueba", 90, 90, null);
     	    	
     	numero = new NumeroPaint[4];
     	numero[0] = new NumeroPaint(0, newdim.percentWidth(37.5f), newdim.numeroY_0);
-    	if(jugadorE == 2)
+    	if(numJug == 2)
     		numero[1] = new NumeroPaint(0, newdim.percentWidth(62.5f), newdim.numeroY_1);
     	else
     		numero[1] = new NumeroPaint(0, newdim.percentWidth(62.5f), newdim.numeroY_0);
@@ -199,8 +199,8 @@ public class Partida {
     	this.lista_cartas = new JSONObject();
     	setPrivada(false);
 
-    	filas = new int[jugadorE];
-    	for(int i=0; i<jugadorE; i++)
+    	filas = new int[numJug];
+    	for(int i=0; i<numJug; i++)
     		filas[i] = 0;
     	
     	this.cante = new int[4];
@@ -237,7 +237,7 @@ public class Partida {
 
     	this.pdteIntercambio = false;
     	
-    	this.carta_centro = new Carta[jugadorE];
+    	this.carta_centro = new Carta[numJug];
     	
     	rect = new Rect[4];
 		rect[0] = new Rect();
@@ -245,7 +245,7 @@ public class Partida {
 		rect[2] = new Rect();
 		rect[3] = new Rect();
 		
-		if(jugadorE==2)
+		if(numJug==2)
 			setRec(dim.rect[0], dim.rect[2], dim.rect[2], dim.rect[3]);
 		else
 			setRec(dim.rect[0], dim.rect[1], dim.rect[2], dim.rect[3]);
@@ -685,7 +685,7 @@ public class Partida {
 					// With two players, singing is only possible while cards remain in the stock.
 					if((cont < 39 && NUM_JUG==2) || NUM_JUG > 2 ){
 						if(!toastCante){
-							((TableroView) tableroview).cm.getAyuda();
+							tableroview.cm.getAyuda();
 							toastCante = true;
 						}		
 						botones[4].setEnable(true);
@@ -754,7 +754,7 @@ public class Partida {
 	 * The text starts with the card count and then has one "index palo numero" entry per card;
 	 * lista uses slots 1 to n, and slot 0 is left empty.
 	 */
-	public void reparte(int jugador, String vertical, boolean pluscont)
+	public void reparte(int jugador, String cartas, boolean pluscont)
 	{
 		int y = 0;
 		int x = 0;
@@ -806,13 +806,12 @@ public class Partida {
 				break;
 		}
 
-		String[] listacartas = vertical.split("#");
+		String[] listacartas = cartas.split("#");
 		int num_cartas = Integer.parseInt(listacartas[0]);
-		int limite = num_cartas;
 		
 		TuplaCarta[] lista = new TuplaCarta[num_cartas + 1];
 		
-		for(int i=1; i<=limite; i++)
+		for(int i=1; i<=num_cartas; i++)
 		{
 			String[] valores = listacartas[i].split(" ");
 			if(i<=num_cartas)
@@ -845,11 +844,11 @@ public class Partida {
 		}
 	}
 	
-	public void reparteCentro(String vertical, int pos) {
+	public void reparteCentro(String cartas, int pos) {
 
 		JSONArray cartascentro;
 		try {
-			cartascentro = new JSONArray(vertical);
+			cartascentro = new JSONArray(cartas);
 
 			for(int i = 0; i<NUM_JUG;i++){
 				this.carta_centro[i] = null;
@@ -1320,8 +1319,7 @@ public class Partida {
 	}
 
 	public String getPlayerStatus(int jugador) {
-		String ret = this.estadoJugador[jugador];
-		return ret;
+		return this.estadoJugador[jugador];
 	}
 	
 	public void setPlayerStatus(int jugador, String status) {

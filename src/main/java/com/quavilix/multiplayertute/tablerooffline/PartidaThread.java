@@ -257,12 +257,12 @@ public class PartidaThread extends Thread {
 	}
 
 	/**
-	 * Sleeps seg plus a random 0 to 1499 ms. For example, seg 300 gives 300 to 1799 ms. If
+	 * Sleeps ms plus a random 0 to 1499 ms. For example, ms 300 gives 300 to 1799 ms. If
 	 * interrupted it logs the event and returns early instead of passing the interrupt on.
 	 */
-	private void espera(int seg) {
+	private void espera(int ms) {
 		try {
-			Thread.sleep(rnd.nextInt(1500) + seg);
+			Thread.sleep(rnd.nextInt(1500) + ms);
 		} catch (InterruptedException e) {
 			GlobalBean.d("PartidaThread: Excepcion in espera()");
 			e.printStackTrace();
