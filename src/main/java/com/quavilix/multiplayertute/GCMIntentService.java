@@ -33,7 +33,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * own field in onResume and clear it in onPause, as MaintenanceActivity does with
 	 * other_activity.
 	 */
-	public static com.quavilix.multiplayertute.TuteActivity listar_activity;
+	public static TuteActivity listar_activity;
 	public static MenuLoginActivity main_activity;
 	public static TransparentActivity post_activity;
 	public static Activity tablero_activity;

@@ -542,7 +542,7 @@ public class ComandosComunes {
 													// card list before PartidaThread starts; cases 12
 													// and 13 start the thread with modes 1 and 2.
 													partida.lista_cartas = params;
-													partida.p_thread = new PartidaThread(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview(),0,0);
+													partida.p_thread = new PartidaThread(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview(),PartidaThread.TIPO_MOVER,0);
 													partida.p_thread.start(); 
 												} catch (JSONException e) {
 													e.printStackTrace();
@@ -1057,7 +1057,7 @@ public class ComandosComunes {
 														try {
 															ComandosComunes.waitYourTurn(partida,params.getInt("ID_JUGADOR"),12);
 															partida.lista_cartas = params;
-															partida.p_thread = new PartidaThread(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview(),1,0);
+															partida.p_thread = new PartidaThread(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview(),PartidaThread.TIPO_INTERCAMBIA,0);
 															partida.p_thread.start();
 														} catch (JSONException e) {
 															e.printStackTrace();
@@ -1120,7 +1120,7 @@ public class ComandosComunes {
 												try {
 													ComandosComunes.waitYourTurn(partida,params.getInt("ID_JUGADOR"),13);
 													partida.lista_cartas = params;
-													partida.p_thread = new PartidaThread(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview(),2,0);
+													partida.p_thread = new PartidaThread(((TableroOnlineActivity) GCMIntentService.tablero_activity).getTableroview(),PartidaThread.TIPO_CANTA,0);
 													partida.p_thread.start();
 												} catch (JSONException e) {
 													e.printStackTrace();
@@ -1278,7 +1278,7 @@ public class ComandosComunes {
 		}else{
 			// getPosicionById gives -1 for a player not in seats 1 to 3, so the loop below can
 			// only end by timeout unless getTurno returns -1.
-			int id = getPosicionById(id_jugador);
+			int posicion = getPosicionById(id_jugador);
 			// Other cases first let the play thread of the previous push end, as it reads the
 			// card list that this push replaces.
 			if(partida.p_thread != null){
@@ -1289,13 +1289,13 @@ public class ComandosComunes {
 				}
 			}
 			// Then they wait until it is that player's turn and no draw is pending.
-			while(id!=partida.getTurno()|| partida.isWaitingRoba){
+			while(posicion!=partida.getTurno()|| partida.isWaitingRoba){
 				try {
 					Thread.sleep(400);
 					count+=1;
 					if(count >=12){ 
 						ErrorHilo errMgr = new ErrorHilo(new ErrorBean(partida.getUuid(),"ComandosComunes","Case "+numcase,
-								"ROMPO EL BUCLE isWaitingRoba->"+partida.isWaitingRoba+" ID:"+id+" TURNO:"+partida.getTurno()+" MANO"+partida.getMano(),
+								"ROMPO EL BUCLE isWaitingRoba->"+partida.isWaitingRoba+" ID:"+posicion+" TURNO:"+partida.getTurno()+" MANO"+partida.getMano(),
 								Arrays.toString(Thread.currentThread().getStackTrace())));
 						errMgr.start();	
 						ret = false;	
