@@ -107,7 +107,7 @@ public class TableroOnlineView extends TableroView implements
 	public TableroOnlineView(Activity context, ClienteJuegos cli) {
 		// The Activity is kept both as cont and through getContext, and later casts expect the
 		// context to be a TableroOnlineActivity.
-		super((Activity) context);
+		super(context);
 
 		cont = context;
 		cliSocket = cli;
@@ -145,13 +145,13 @@ public class TableroOnlineView extends TableroView implements
 		
 
 		// The status dot blink thread starts here. No code in this view stops it.
-		parpadeaBolitaThread = new ParpadeaBolitaThread((TableroOnlineView) this);
+		parpadeaBolitaThread = new ParpadeaBolitaThread(this);
 		parpadeaBolitaThread.setRunning(true);
 		parpadeaBolitaThread.start();
 
 		partida.botones[6].setEnable(false);
 		
-		pg = new ProgressDialog((Activity) getContext());
+		pg = new ProgressDialog(getContext());
 		pg.setMessage(dim.getRes().getString(R.string.text_loading));
 		
 		setDrawingCacheEnabled(true);
@@ -379,7 +379,7 @@ public class TableroOnlineView extends TableroView implements
 			cartascentro = jsonPartidaObj.getString("CARTAS_CENTRO");
 			newChatMsj= Integer.valueOf(jsonPartidaObj.getString("NOREADMSJ"));
 			contador = jsonPartidaObj.getInt("CONT");
-			numjugadas = Integer.valueOf(jsonPartidaObj.getInt("NUMJUGADAS"));
+			numjugadas = jsonPartidaObj.getInt("NUMJUGADAS");
 			
 			
 			// If the server sends no ASISTIR value, a 2-player game defaults to "NA" and any
@@ -933,7 +933,7 @@ public class TableroOnlineView extends TableroView implements
 						errMgr.start();
 						refrescaPartida(true);
 					}else{
-						int segundos = Integer.valueOf(jsonPpal.getInt("ESTADO_MENSAJE"));
+						int segundos = jsonPpal.getInt("ESTADO_MENSAJE");
 						// refrescamos tiempo y paramos el hilo por si estuviera en marcha 
 						refrescaTiempo(segundos);
 					}	
@@ -953,7 +953,7 @@ public class TableroOnlineView extends TableroView implements
 				}else if(msg.getCodigo() == 6){
 					String estadoMensaje = (String) jsonPpal.get("ESTADO");
 					if(estadoMensaje.equals("KO")){
-						Toast.makeText((Activity) getContext(), "ERROR: " + jsonPpal.toString(), Toast.LENGTH_LONG).show();
+						Toast.makeText(getContext(), "ERROR: " + jsonPpal.toString(), Toast.LENGTH_LONG).show();
 						ErrorHilo errMgr = new ErrorHilo(new ErrorBean(id_partida, "TABLEROVIEW",
 								"RENDIRSETASK", "RETORNO: " + jsonPpal.toString(), Arrays.toString(Thread.currentThread().getStackTrace())));
 						errMgr.start();

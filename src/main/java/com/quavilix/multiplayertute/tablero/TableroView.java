@@ -95,9 +95,9 @@ public class TableroView extends View implements SurfaceHolder.Callback {
      * The view must be built from an Activity. The game id and player count are read from its
      * intent.
      */
-    public TableroView(Activity popup) {
-        super(popup);
-        cont = popup;
+    public TableroView(Activity activity) {
+        super(activity);
+        cont = activity;
         TrackingReceiver.event(cont, "ABRE_TABLERO");
         soundManager = GlobalBean.getSoundManager();
         cm = new ConfiguracionManager(cont);
@@ -125,7 +125,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
         dim.calculaBanderas(NUM_JUG);
 
         drawTurno = false;
-        pg = new ProgressDialog((Activity) getContext());
+        pg = new ProgressDialog(getContext());
         pg.setMessage(dim.getRes().getString(R.string.text_loading));
 
         // The drawing cache is needed by openTransparentActivity to take the board snapshot.
@@ -489,7 +489,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
         // create a matrix for the manipulation
         Matrix matrix = new Matrix();
         // resize the bit map
-        matrix.setScale(0.4f, (float) 0.4f);
+        matrix.setScale(0.4f, 0.4f);
 
         // recreate the new Bitmap
         Bitmap resizedBitmap = null;
@@ -501,7 +501,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
         try {
             // Takes the top 90% of the board and scales it to 40%. On a 1080x1920 view the source
             // is 1080x1728 and the result about 432x691.
-            resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, dim.getWidth(), (int) ((double) dim.getHeight() * (double) 0.9), matrix, true);
+            resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, dim.getWidth(), (int) (dim.getHeight() * 0.9), matrix, true);
         } catch (RuntimeException e) {
             ErrorHilo hiloError = new ErrorHilo(new ErrorBean("TABLEROOFFLINEVIEW", "openTransparentActivity", "Linea 449", e.getMessage() + " " + e.getCause(),
                     Arrays.toString(Thread.currentThread().getStackTrace())));

@@ -162,8 +162,7 @@ public class TransparentActivity extends Activity implements View.OnClickListene
 		// Ids use "0" as the empty value. A profile photo wins over the Facebook photo, and the
 		// default image is used when neither id is set.
 		if (!"0".equals(id_perfil)){
-			String idIm = GlobalBean.getUrlImagenesPerfil() + "/" + id_perfil;
-			imageLoader.DisplayImage(idIm,imagen);
+			imageLoader.DisplayImage(GlobalBean.getUrlImagenesPerfil() + "/" + id_perfil,imagen);
 		}else if (!"0".equals(id_facebook)){
 			imageLoader.DisplayImage(FacebookUtil.getUrlById(id_facebook,"large"),imagen);
 		}else{
@@ -463,7 +462,7 @@ public class TransparentActivity extends Activity implements View.OnClickListene
 	 */
 	public void setBadgeText(int num){
 			badge.setText("+" + Integer.toString(num));
-			badge.setBadgePosition(4);
+			badge.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 			if (num<=0){
 				badge.hide();
 			}else{

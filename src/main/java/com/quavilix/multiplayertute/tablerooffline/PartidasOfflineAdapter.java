@@ -82,9 +82,8 @@ public class PartidasOfflineAdapter extends BaseAdapter implements
 		ImageView bandera = (ImageView) vi.findViewById(R.id.imagenflag);
 		// En el primer momentono aparece
 		tiempomovimiento.setVisibility(View.INVISIBLE);
-		HashMap<String, String> partida = new HashMap<String, String>();
 		// Partida entera
-		partida = data.get(position);
+		HashMap<String, String> partida = data.get(position);
 		if (partida.get("ID_PARTIDA").trim().equals("EMPTY")) {
 			nombre_jugador.setText(dim.getRes().getString(R.string.paa_nohay));
 			informacion.setText(dim.getRes().getString(R.string.paa_presshere));
@@ -117,10 +116,10 @@ public class PartidasOfflineAdapter extends BaseAdapter implements
 			}
 			// Asistir
 			String asistir = " (" + partida.get("ASISTIR") + ")";
-			String puntos_oponente = "0";
+			String titulo = "0";
 			{
 				try {
-					puntos_oponente = GlobalBean.getDim().getRes()
+					titulo = GlobalBean.getDim().getRes()
 							.getString(R.string.new_game_title)+ ": ";
 				} catch (Exception e) {
 					GlobalBean.d("Error obteniendo puntos del oponente, " + e.getMessage());
@@ -129,35 +128,35 @@ public class PartidasOfflineAdapter extends BaseAdapter implements
 				// the text falls back to the bare number 10, 20 or 30. A difficulty outside 0 to 2
 				// leaves only the title.
 				switch (difficulty) {
-				case 0:
+				case TableroOfflineActivity.DIFFICULTY_EASY:
 					try {
-						puntos_oponente += GlobalBean.getDim().getRes()
+						titulo += GlobalBean.getDim().getRes()
 								.getString(R.string.easy_label);
 					} catch (Exception e) {
 						GlobalBean.d("Error obteniendo puntos del oponente, " + e.getMessage());
-						puntos_oponente = "10";
+						titulo = "10";
 					}
 					break;
-				case 1:
+				case TableroOfflineActivity.DIFFICULTY_MEDIUM:
 					try {
-						puntos_oponente += GlobalBean.getDim().getRes()
+						titulo += GlobalBean.getDim().getRes()
 								.getString(R.string.medium_label);
 					} catch (Exception e) {
 						GlobalBean.d("Error obteniendo puntos del oponente, " + e.getMessage());
-						puntos_oponente = "20";
+						titulo = "20";
 					}
 					break;
-				case 2:
+				case TableroOfflineActivity.DIFFICULTY_HARD:
 					try {
-						puntos_oponente += GlobalBean.getDim().getRes()
+						titulo += GlobalBean.getDim().getRes()
 							.getString(R.string.hard_label);
 					} catch (Exception e) {
 						GlobalBean.d("Error obteniendo puntos del oponente, " + e.getMessage());
-						puntos_oponente = "30";
+						titulo = "30";
 					}
 					break;
 				}
-				nombre_jugador.setText(puntos_oponente);
+				nombre_jugador.setText(titulo);
 				informacion.setText(dim.getRes().getString(R.string.paa_presshere));
 				jugada.setText("");
 				restante.setText("");
@@ -182,7 +181,7 @@ public class PartidasOfflineAdapter extends BaseAdapter implements
 		} else {
 			// Pone la actividad para la siguiente partida
 			Intent intent = new Intent(
-					((PartidasOfflineActivity) activity),
+					activity,
 					TableroOfflineActivity.class);
 			// Difficulty is the row's ID_PARTIDA (0 to 2). Mode 1 and the asistir string, "true"
 			// or "false", are passed unchanged to TableroOfflineActivity.
@@ -191,7 +190,7 @@ public class PartidasOfflineAdapter extends BaseAdapter implements
 			intent.putExtra("com.quavilix.multiplayertute.asistir",
 					 item.get("ASISTIR"));	
 			// Lanza la actividad
-			((PartidasOfflineActivity) activity).startActivity(intent);
+			activity.startActivity(intent);
 			
 			
 		}

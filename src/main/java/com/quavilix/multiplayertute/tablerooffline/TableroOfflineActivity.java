@@ -128,8 +128,7 @@ public class TableroOfflineActivity extends Activity{
 		ad = new AdManager(this, GlobalBean.getTipoPubli());
 		
 		// The banner is shown only when getAlea returns 1 for this probability value.
-		int num = StringUtil.getAlea(probPubli);
-		if(num == 1){
+		if(StringUtil.getAlea(probPubli) == 1){
 			ad.showAdsIfPossible();
 		}
 		
@@ -199,9 +198,9 @@ public class TableroOfflineActivity extends Activity{
 	        	 LinearLayout gameLayout = (LinearLayout)findViewById(R.id.gamePanel);
 	        	 gameLayout.removeAllViews();
 	        	 gameLayout.addView(tableroview);
-	         }else if(resultCode == 3){//salir sin hacer nada
+	         }else if(resultCode == NOEXIT){//salir sin hacer nada
 	             //HAGO NADA
-	         }else if(resultCode == 1){//salir de la partida
+	         }else if(resultCode == EXIT){//salir de la partida
 	        	 GlobalBean.d("FINISH");
 	        	 finish();
 	         }

@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.quavilix.multiplayertute.Dimension;
 import com.quavilix.multiplayertute.R;
 import com.quavilix.multiplayertute.tablero.TableroView;
 import com.quavilix.multiplayertute.util.GlobalBean;
@@ -168,7 +169,7 @@ public class TableroOfflineView extends TableroView implements SurfaceHolder.Cal
 			this.puntua();
 			
 			//sumo los puntos del jugador
-			GlobalBean.getUsuario().setPuntosOffline(GlobalBean.getUsuario().getPuntosOffline()+Integer.valueOf(this.partida.getPuntosObtenidos(0)));
+			GlobalBean.getUsuario().setPuntosOffline(GlobalBean.getUsuario().getPuntosOffline()+this.partida.getPuntosObtenidos(0));
 			
 			this.openTransparentActivity(0, this.partida.getTurno(), true);
 			Thread t = new Thread(){
@@ -188,7 +189,7 @@ public class TableroOfflineView extends TableroView implements SurfaceHolder.Cal
 	}
 		
 	@Override
-	protected void enviaOtraVez(String mensaje, int numJug){
+	protected void enviaOtraVez(String tiempoMovimiento, int numJug){
 		
 		// A replay always starts mode 1 with asistir "AV". Only the player count is taken from the
 		// caller.
@@ -293,7 +294,7 @@ public class TableroOfflineView extends TableroView implements SurfaceHolder.Cal
 		    		
 		    		// At density 2 the image is cropped to the board side length. At other
 		    		// densities it is rounded and then scaled to that side length.
-		    		if(dim.getDensidad() == 2){
+		    		if(dim.getDensidad() == Dimension.HDPI){
 		    			if(ret != null){
 		    				dim.facebookImage[0] = ImageUtil.getRoundedCornerBitmap(ImageUtil.cropBitmap(ret,dim.getLadoImagenTablero(), dim.getLadoImagenTablero()),8, true);
 		    			}
@@ -309,7 +310,7 @@ public class TableroOfflineView extends TableroView implements SurfaceHolder.Cal
 		    			facebookImage_oponent.recycle();
 		    		}
 		    		
-		    		if(dim.getDensidad() == 2){
+		    		if(dim.getDensidad() == Dimension.HDPI){
 		    			if(ret != null){
 		    				facebookImage_oponent = ImageUtil.getRoundedCornerBitmap(ImageUtil.cropBitmap(ret,dim.getLadoImagenTablero(), dim.getLadoImagenTablero()),8, true);
 		    			}
