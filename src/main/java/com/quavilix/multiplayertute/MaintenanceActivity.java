@@ -131,7 +131,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 		} else if ( modo == MODOVERSION ) {
 			// Version mode opens the store URL taken from the server parameters and leaves this
 			// screen open.
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((String)GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
 		    startActivity(intent);
 		    
 		} else if ( modo == MODOTOKEN ) {

@@ -50,10 +50,9 @@ public class SplashActivity extends Activity {
 				  }
 		    	  veces--;
 		    }
-		    Intent result1 =new Intent();
 		    // The shared result is returned to the caller. It stays RESULT_CANCELED unless another
 		    // screen sets it.
-		    SplashActivity.this.setResult(result, result1);
+		    SplashActivity.this.setResult(result, new Intent());
 		    finish();
 	    }
 

@@ -62,9 +62,9 @@ public class SugessActivity extends Activity implements View.OnClickListener {
 
 	    MensajesManager msg = new MensajesManager(getBaseContext());
 	    
-	    // resultCode 0 is RESULT_CANCELED; the mail apps launched here are treated as reporting
-	    // success that way, and any other code shows the failure text.
-	    if(resultCode==0)
+	    // The mail apps launched here are treated as reporting success with RESULT_CANCELED, and
+	    // any other code shows the failure text.
+	    if(resultCode==RESULT_CANCELED)
 	    {
 	    	msg.showText(getString(R.string.text_message_ok), 1);
 	    }

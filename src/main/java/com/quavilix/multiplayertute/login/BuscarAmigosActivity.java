@@ -59,7 +59,7 @@ public class BuscarAmigosActivity extends Activity implements
 			MensajeHilo mh = (MensajeHilo) men.obj;
 			ConfiguracionManager conf = new ConfiguracionManager(BuscarAmigosActivity.this);
 			MensajesManager msg = new MensajesManager(BuscarAmigosActivity.this);
-			String ver = mh.getHtml();
+			String html = mh.getHtml();
 
 			switch (mh.getAccion()) {
 			// CARGA LOS USUARIOS ENCONTRADOS
@@ -68,7 +68,7 @@ public class BuscarAmigosActivity extends Activity implements
 				ArrayList<HashMap<String, String>> usuarios = new ArrayList<HashMap<String, String>>();
 				// The reply is one user per "<br/>"-separated record; empty pieces, such as the
 				// one after a trailing separator, are skipped below.
-				String[] arrRes = ver.split("<br/>");
+				String[] arrRes = html.split("<br/>");
 				for (int i = 0; i < arrRes.length; i++) {
 					if (!arrRes[i].isEmpty()) {
 						ParametrosManager par;

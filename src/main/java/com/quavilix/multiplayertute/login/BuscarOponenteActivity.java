@@ -60,7 +60,7 @@ public class BuscarOponenteActivity extends Activity implements
 			MensajeHilo mh = (MensajeHilo) men.obj;
 			ConfiguracionManager conf = new ConfiguracionManager(BuscarOponenteActivity.this);
 			MensajesManager msg = new MensajesManager(BuscarOponenteActivity.this);
-			String ver = mh.getHtml();
+			String html = mh.getHtml();
 
 			switch (mh.getAccion()) {
 			// CARGA LOS USUARIOS ENCONTRADOS
@@ -69,7 +69,7 @@ public class BuscarOponenteActivity extends Activity implements
 				ArrayList<HashMap<String, String>> usuarios = new ArrayList<HashMap<String, String>>();
 				// One record per "<br/>"; unlike the friends search, only the 13-field layout is
 				// tried, so records carrying board scores are not parsed with the extra fields.
-				String[] arrRes = ver.split("<br/>");
+				String[] arrRes = html.split("<br/>");
 				for (int i = 0; i < arrRes.length; i++) {
 					//SHOW DATOS
 					GlobalBean.d(arrRes[i]);

@@ -66,7 +66,7 @@ public class BuscarOponenteRecientesActivity extends Activity implements
 			new MensajesManager(
 					BuscarOponenteRecientesActivity.this);
 
-			String ver = mh.getHtml();
+			String html = mh.getHtml();
 			
 			// Only action 24 is handled. Any other code is ignored, which leaves the progress bar
 			// and the refresh indicator as they are.
@@ -77,7 +77,7 @@ public class BuscarOponenteRecientesActivity extends Activity implements
 					ArrayList<HashMap<String, String>> usuarios = new ArrayList<HashMap<String, String>>();
 					// The reply holds one user per "<br/>"-separated chunk. Empty chunks, such as
 					// the one after a trailing "<br/>", are skipped.
-					String[] arrRes = ver.split("<br/>");
+					String[] arrRes = html.split("<br/>");
 
 					for (int i = 0; i < arrRes.length; i++) {
 						if (!arrRes[i].isEmpty()) {

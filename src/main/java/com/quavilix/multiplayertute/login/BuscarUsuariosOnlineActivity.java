@@ -62,7 +62,7 @@ public class BuscarUsuariosOnlineActivity extends Activity implements
 			new MensajesManager(
 					BuscarUsuariosOnlineActivity.this);
 
-			String ver = mh.getHtml();
+			String html = mh.getHtml();
 			
 			// Only action 30 is handled. Other codes leave the progress bar visible and the
 			// refresh button hidden.
@@ -74,9 +74,9 @@ public class BuscarUsuariosOnlineActivity extends Activity implements
 				// Only a completely empty reply produces the "EMPTY" placeholder. A non-empty
 				// reply that parses to no users leaves the list with no rows, and unlike the
 				// recent-users screen, empty chunks are not skipped before parsing.
-				if(!"".equals(ver))
+				if(!"".equals(html))
 				{
-					String[] arrRes = ver.split("<br/>");
+					String[] arrRes = html.split("<br/>");
 					for (int i = 0; i < arrRes.length; i++) 
 					{
 						// This field list differs from the recent-users one: it has "hace" and the
@@ -158,10 +158,7 @@ public class BuscarUsuariosOnlineActivity extends Activity implements
 
 	@Override
 	public void onClick(View v) {
-		int id;
-		id = v.getId();
-
-		switch (id) {
+		switch (v.getId()) {
 			case R.id.cabecerausuariosonline:
 				refrescaLista();
 				break;

@@ -479,7 +479,7 @@ public class CrearPartidaActivity extends Activity implements View.OnClickListen
 		    	  	
 					enviaCreaPartidaTask task = new enviaCreaPartidaTask();
 			    	
-					String users[] = new String[4];
+					String datos[] = new String[4];
 					
 					// Repeats the spinner rule in case the spinner values and the field differ:
 					// more than 2 players always sends "AS".
@@ -489,13 +489,13 @@ public class CrearPartidaActivity extends Activity implements View.OnClickListen
 					
 					// Slot 0 is only logged. Slots 1 to 3 become TIMEMOVE, NUM_JUG and ASISTIR, in
 					// that order.
-					users[0] = "";
-					users[1] = Integer.toString(tiempoMovimiento);
-					users[2] = Integer.toString(jugadores);
-					users[3] = asistir;
+					datos[0] = "";
+					datos[1] = Integer.toString(tiempoMovimiento);
+					datos[2] = Integer.toString(jugadores);
+					datos[3] = asistir;
 					
 					
-					task.execute(users);
+					task.execute(datos);
 				
 		      			
 		    }

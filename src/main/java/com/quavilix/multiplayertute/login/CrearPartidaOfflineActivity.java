@@ -97,10 +97,9 @@ public class CrearPartidaOfflineActivity extends Activity implements View.OnClic
 					int pos, long id) {
                 switch (pos) {
  		            case 0:
- 		            	// Passing 0 is the value of View.VISIBLE, so this shows the rule label and
- 		            	// spinner again when the first level is chosen.
- 		            	txtRegla.setVisibility(0);
- 		            	reglaSpiner.setVisibility(0);
+ 		            	// Shows the rule label and spinner again when the first level is chosen.
+ 		            	txtRegla.setVisibility(View.VISIBLE);
+ 		            	reglaSpiner.setVisibility(View.VISIBLE);
  		                break;
  		            case 1:
  		            	// For any level past the first the rule choice is hidden, because
@@ -237,14 +236,14 @@ public class CrearPartidaOfflineActivity extends Activity implements View.OnClic
         	asistir="AS";//Asistir siempre
         // The player count is the level position plus 2: position 0 gives 2 players and position 2
         // gives 4.
-        int dificultad=(int)spLevel.getSelectedItemId()+2;
+        int numJugadores=(int)spLevel.getSelectedItemId()+2;
 		
 		Intent intent = new Intent(CrearPartidaOfflineActivity.this, TableroOfflineActivity.class);
-		intent.putExtra("com.quavilix.multiplayertute.num_jug", dificultad);
+		intent.putExtra("com.quavilix.multiplayertute.num_jug", numJugadores);
 		intent.putExtra("com.quavilix.multiplayertute.mode", 1);
 		// With three or four players the rule is always "AS", whatever the hidden rule spinner
 		// still shows.
-		if(dificultad>2)
+		if(numJugadores>2)
 			asistir="AS";
 		intent.putExtra("com.quavilix.multiplayertute.asistir", asistir);
 		startActivityForResult(intent, requestCode);

@@ -143,14 +143,14 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
 			
 			//Cargamos el usuario
 			UsuarioBean usu=new UsuarioBean();
-			EditText nombreButton=(EditText)findViewById(R.id.user_name_edit);
-			EditText apellido1Button=(EditText)findViewById(R.id.user_subname1_edit);
-			EditText apellido2Button=(EditText)findViewById(R.id.user_subname2_edit);
-			EditText emailButton=(EditText)findViewById(R.id.user_mail_edit);
-			usu.setNombre(nombreButton.getText().toString());
-			usu.setApellido1(apellido1Button.getText().toString());
-			usu.setApellido2(apellido2Button.getText().toString());
-			usu.setEmail(emailButton.getText().toString());
+			EditText nombreEdit=(EditText)findViewById(R.id.user_name_edit);
+			EditText apellido1Edit=(EditText)findViewById(R.id.user_subname1_edit);
+			EditText apellido2Edit=(EditText)findViewById(R.id.user_subname2_edit);
+			EditText emailEdit=(EditText)findViewById(R.id.user_mail_edit);
+			usu.setNombre(nombreEdit.getText().toString());
+			usu.setApellido1(apellido1Edit.getText().toString());
+			usu.setApellido2(apellido2Edit.getText().toString());
+			usu.setEmail(emailEdit.getText().toString());
 			// The password sent is the device's Android ID rather than anything the user types.
 			usu.setPassword(ConfiguracionManager.getAndroidID(getContentResolver()));
 			usu.setAplicacion(GlobalBean.getAplicacion());
@@ -160,10 +160,10 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
 			if("".equals(res)){
 				ProgressDialog pg = ProgressDialog.show(this, "", getString(R.string.text_creating_user));
 				List<BasicNameValuePair> params=new ArrayList<BasicNameValuePair>();
-		        params.add(new BasicNameValuePair("nombre", nombreButton.getText().toString()));
-		        params.add(new BasicNameValuePair("apellido1", apellido1Button.getText().toString()));
-		        params.add(new BasicNameValuePair("apellido2",apellido2Button.getText().toString()));
-		        params.add(new BasicNameValuePair("email", emailButton.getText().toString()));
+		        params.add(new BasicNameValuePair("nombre", nombreEdit.getText().toString()));
+		        params.add(new BasicNameValuePair("apellido1", apellido1Edit.getText().toString()));
+		        params.add(new BasicNameValuePair("apellido2",apellido2Edit.getText().toString()));
+		        params.add(new BasicNameValuePair("email", emailEdit.getText().toString()));
 		        params.add(new BasicNameValuePair("password", usu.getPassword()));
 		        params.add(new BasicNameValuePair("aplicacion", GlobalBean.getAplicacion()));
 		        
