@@ -1,5 +1,7 @@
 package com.quavilix.multiplayertute.util;
 
+import com.quavilix.multiplayertute.Dimension;
+
 import java.util.Iterator;
 import java.util.List;
 
@@ -98,19 +100,19 @@ return z!= 0;
 	public static String recorta(String nombre){
 		int longitud=17;
 		switch(GlobalBean.getDim().getDensidad()){
-		case 0:
+		case Dimension.LDPI:
 			longitud=16;
 			break;
-		case 1:
+		case Dimension.MDPI:
 			longitud=19;
 			break;
-		case 2:
+		case Dimension.HDPI:
 			longitud=19;
 			break;
-		case 3:
+		case Dimension.XHDPI:
 			longitud=25;
 			break;
-		case 4:
+		case Dimension.XXHDPI:
 			longitud=25;
 			break;
 		}
@@ -127,19 +129,19 @@ return z!= 0;
 	public static String recorta(String nombre,int longi){
 		int longitud=longi;
 		switch(GlobalBean.getDim().getDensidad()){
-		case 0:
+		case Dimension.LDPI:
 			longitud=longi-1;
 			break;
-		case 1:
+		case Dimension.MDPI:
 			longitud=longi+2;
 			break;
-		case 2:
+		case Dimension.HDPI:
 			longitud=longi+2;
 			break;
-		case 3:
+		case Dimension.XHDPI:
 			longitud=longi+8;
 			break;
-		case 4:
+		case Dimension.XXHDPI:
 			longitud=longi+8;
 			break;
 		}

@@ -8,8 +8,8 @@ import java.util.HashMap;
  */
 public class UsuariosComparator implements Comparator{
 
-	//flag=false => orden ASC
-	boolean flag=false;
+	//descendente=false => orden ASC
+	boolean descendente=false;
 	String campo="nombre";
 	
 	
@@ -20,13 +20,13 @@ public class UsuariosComparator implements Comparator{
 	public UsuariosComparator() {
 	}
 	
-	public UsuariosComparator(String campo,boolean asc) {
+	public UsuariosComparator(String campo,boolean descendente) {
 		this.campo = campo;
-		this.flag=asc;
+		this.descendente=descendente;
 	}
 	
 	public int compare(Object object1, Object object2) {
-		if(!this.flag){	    
+		if(!this.descendente){	    
 			String obj1Value = (String) ((HashMap)object1).get(campo);
 		    String obj2Value = (String) ((HashMap)object2).get(campo);
 		    return obj1Value.compareTo(obj2Value);

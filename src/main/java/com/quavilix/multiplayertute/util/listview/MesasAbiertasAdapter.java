@@ -238,7 +238,7 @@ public class MesasAbiertasAdapter extends BaseAdapter implements
             String estadoJug = getEstadoByPos(posJugador, partida);
             if (jugadores == 2) {
             	tipoPartida.setVisibility(View.VISIBLE);
-            	if (partida.get("ASISTIR")!=null) tipoPartida.setText("("+(String)partida.get("ASISTIR")+")");
+            	if (partida.get("ASISTIR")!=null) tipoPartida.setText("("+partida.get("ASISTIR")+")");
             	else tipoPartida.setText("(NA)");
             } else {
             	tipoPartida.setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public class MesasAbiertasAdapter extends BaseAdapter implements
 	        // from 70 px to the left over one second with a bounce.
 	        if (badge==null) vi.setTag(badge = new BadgeView(activity, listaitem));
 	        badge.setText("+"+noread);
-	        badge.setBadgePosition(4);
+	        badge.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 	        badge.setBadgeMargin(4, 60);
 	
 	        TranslateAnimation anim = new TranslateAnimation(-70,0, 0, 0);
@@ -523,7 +523,7 @@ public class MesasAbiertasAdapter extends BaseAdapter implements
 			NewQuickActionApuntarseQuitarEliminar(false, true, false, position, view, item.get("UUID"));
 			return;
 		} else {
-			ImageUtil.openTablero(((TuteActivity)activity), item.get("UUID"), NUM_JUG);
+			ImageUtil.openTablero(activity, item.get("UUID"), NUM_JUG);
 			return;
 		}
 	}
@@ -598,9 +598,9 @@ public class MesasAbiertasAdapter extends BaseAdapter implements
 	            		jsonTaskEliminar.execute(id_partida);
             		} else if (actionId==2) {
             			params.add(new BasicNameValuePair("ACTION", "16"));
-            			JSONAsyncTask jsonTaskEliminar = new JSONAsyncTask(activity, null, GlobalBean.getUriGameServlet(), actionId, params);
-	                	jsonTaskEliminar.setOnMensageListener(MesasAbiertasAdapter.this);
-	            		jsonTaskEliminar.execute(id_partida);
+            			JSONAsyncTask jsonTaskQuitar = new JSONAsyncTask(activity, null, GlobalBean.getUriGameServlet(), actionId, params);
+	                	jsonTaskQuitar.setOnMensageListener(MesasAbiertasAdapter.this);
+	            		jsonTaskQuitar.execute(id_partida);
             		} else if (actionId==3) {
             			params.add(new BasicNameValuePair("ACTION", "8"));
             			JSONAsyncTask jsonTaskUnir = new JSONAsyncTask(activity, null, GlobalBean.getUriGameServlet(), actionId, params);

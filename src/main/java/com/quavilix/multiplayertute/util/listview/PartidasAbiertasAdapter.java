@@ -168,8 +168,8 @@ public class PartidasAbiertasAdapter extends BaseAdapter implements AdapterView.
     	if (item.get("ID_PARTIDA").trim().equals("EMPTY")) {
 	    	//Finalizamos la activity devolviendo el resultado 1
 			Intent intent = new Intent();
-			((PartidasAbiertasActivity)activity).setResult(1, intent);
-			((PartidasAbiertasActivity)activity).finish();
+			activity.setResult(1, intent);
+			activity.finish();
     	} else {
 	        // Stores the tapped player as user slot 1 before joining, so the next screen can read
 	        // the opponent; PUNTOS3J fills both of the last two score arguments.

@@ -79,12 +79,11 @@ public class RankingAdapter extends BaseAdapter implements AdapterView.OnItemCli
     	ImageView imgCat = (ImageView)vi.findViewById(R.id.icono_categoria); //categoria
     	TextView cat = (TextView)vi.findViewById(R.id.buscar_categoria); //categoria
     	
-    	HashMap<String, String> song = new HashMap<String, String>();
-    	song = data.get(position);
+    	HashMap<String, String> item = data.get(position);
     	
-    	String nom = song.get("nombre");
-    	String ap1 = song.get("apellido1");
-    	String ap2 = song.get("apellido2");
+    	String nom = item.get("nombre");
+    	String ap1 = item.get("apellido1");
+    	String ap2 = item.get("apellido2");
     	
     	String comp = "";
     	
@@ -107,20 +106,20 @@ public class RankingAdapter extends BaseAdapter implements AdapterView.OnItemCli
         // jug 6 reads puntos3j, jug 7 reads puntos4j, any other value reads puntos; the same
         // number drives both the points text and the category.
         if (jug==6) {
-        	ipuntos = StringUtil.parseInt(song.get("puntos3j"));
+        	ipuntos = StringUtil.parseInt(item.get("puntos3j"));
         } else if (jug==7) {
-        	ipuntos = StringUtil.parseInt(song.get("puntos4j"));
+        	ipuntos = StringUtil.parseInt(item.get("puntos4j"));
         } else {
-        	ipuntos = StringUtil.parseInt(song.get("puntos"));
+        	ipuntos = StringUtil.parseInt(item.get("puntos"));
         }
         
         puntos.setText(activity.getString(R.string.ranking_puntos)  + ": "+ipuntos);
-        pais.setImageResource(FlagManager.getFlag(song.get("cod_pais")));
-        pos.setText(song.get("pos"));
+        pais.setImageResource(FlagManager.getFlag(item.get("cod_pais")));
+        pos.setText(item.get("pos"));
         
-        String com_aut = song.get("com_aut");
-        String ciudad = song.get("ciudad");
-        String pueblo = song.get("pueblo");
+        String com_aut = item.get("com_aut");
+        String ciudad = item.get("ciudad");
+        String pueblo = item.get("pueblo");
         
         imgCat.setImageResource(CategoriaManager.getCodigoCategoria(ipuntos));
         cat.setText(activity.getString(CategoriaManager.getNombreCategoria(ipuntos)));
@@ -139,8 +138,8 @@ public class RankingAdapter extends BaseAdapter implements AdapterView.OnItemCli
         	ubi.setText(" ");
     	}
 
-        String idF = song.get("id_facebook");
-        String idP = song.get("id_perfil");
+        String idF = item.get("id_facebook");
+        String idP = item.get("id_perfil");
         
 	        // A real profile id wins over Facebook; a null or "null" profile shows the greyed
 	        // placeholder and never falls back to Facebook.
